@@ -1,0 +1,68 @@
+package com.altatix.ai.turn
+
+import com.altatix.ai.agent.ToolResult
+import com.altatix.ai.session.SessionStep
+
+import dev.langchain4j.data.message.ToolExecutionResultMessage
+
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
+
+// Answers every tool call of one round and appends the tool results in call order.
+internal class AnswerRound(
+    private val calls: List<TurnCall>,
+    private val loop: TurnLoop,
+    private val plan: TurnPlan,
+    private val round: Int,
+    private val results: MutableList<ToolExecutionResultMessage>,
+) {
+
+    /**
+     * Returns only after every call is answered, since coroutineScope waits for all started
+     * children and cancels them if one fails.
+     */
+    suspend fun execute(): Unit = coroutineScope {
+        // Calls that can run beside the current one are started together;
+        // each index is started at most once.
+        val started = HashMap<Int, Deferred<ToolResult>>()
+        calls.forEachIndexed { index, call ->
+            currentCoroutineContext().ensureActive()
+            // An index already launched with an earlier group is skipped here, so no call runs
+            // twice.
+            if (index !in started) {
+                val besides = loop.beside(index, calls, plan)
+                // A single-member group gains nothing from launching, so that call is answered
+                // inline below instead.
+                if (besides.size > 1) besides.forEach { (at, asked) ->
+                    started[at] = async { loop.run(loop.byName.getValue(asked.name), asked) }
+                }
+            }
+            // Await a call already started, otherwise answer it here.
+            val (result, ran) = started[index]?.let { it.await() to true } ?: loop.answer(call, plan)
+            // Steering sees the result before it is reported or recorded, and the ran flag tells
+            // it whether the tool itself produced it.
+            val told = loop.steering.told(call, result, ran)
+            loop.watch(
+                SessionStep(
+                    kind = "result",
+                    status = result.status.label,
+                    name = call.name,
+                    summary = result.summary.takeIf { it.isNotEmpty() },
+                    callId = call.id,
+                    stage = round,
+                    result = result
+                )
+            )
+            // Results are appended in the order of calls, not completion order, so replies line up
+            // with the request.
+            results += ToolExecutionResultMessage.from(
+                call.id,
+                call.name,
+                if (ran) loop.byName.getValue(call.name).fenced(told) else told
+            )
+        }
+    }
+}
