@@ -89,7 +89,7 @@ internal class AiCredentials(
             keySource = keySource,
             model = model,
             lightModel = light,
-            keyIsSaved = key != null,
+            keySaved = key != null,
             thinking = saved.thinking?.takeIf { it in AiSettings.THINKING_LEVELS } ?: base.thinking,
         )
     }
@@ -129,7 +129,7 @@ internal class AiCredentials(
         }
         // The store is written only after the check passed; an empty candidate clears the store
         // instead of saving a blank record.
-        if (candidate.isEmpty) store.remove() else store.save(candidate)
+        if (candidate.isEmpty()) store.remove() else store.save(candidate)
         return models.status()
     }
 
@@ -204,7 +204,7 @@ internal class AiCredentials(
             current.copy(apiKey = null)
         }
         // Removal is not checked with a request, because having no key is a valid state.
-        if (next.isEmpty) store.remove() else store.save(next)
+        if (next.isEmpty()) store.remove() else store.save(next)
         models.configure(with(next, environment))
         models.status()
     }

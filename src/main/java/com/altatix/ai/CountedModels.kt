@@ -42,7 +42,7 @@ class CountedModels(
             purpose = purpose,
             // The model the settings name at the time of the call.
             model = models.settings.model,
-            ms = (System.nanoTime() - start) / 1_000_000,
+            millis = (System.nanoTime() - start) / 1_000_000,
             inputTokens = usage?.inputTokenCount()?.toLong() ?: 0L,
             outputTokens = usage?.outputTokenCount()?.toLong() ?: 0L,
         ))

@@ -104,7 +104,7 @@ internal class ProviderModels(
     /** Sends a request through the current backend's check path. */
     suspend fun check(request: ChatRequest): ChatResponse? = client.check(request)
 
-    override suspend fun chat(purpose: String, request: ChatRequest, turnId: String?): ChatResponse? =
+    override suspend fun chat(purpose: String, request: ChatRequest, turnId: String?): ChatResponse =
         client.chat(purpose, request, turnId)
 
     override suspend fun stream(
@@ -113,7 +113,7 @@ internal class ProviderModels(
         turnId: String?,
         cancelled: () -> Boolean,
         onText: (String) -> Unit,
-    ): ChatResponse? = client.stream(purpose, request, turnId, cancelled, onText)
+    ): ChatResponse = client.stream(purpose, request, turnId, cancelled, onText)
 
     override fun status(): AiStatus {
         val settings = settings
@@ -123,17 +123,17 @@ internal class ProviderModels(
             provider = LABELS[settings.provider] ?: settings.provider,
             model = settings.model,
             keySource = settings.keySource,
-            estimateCosts = !api || usage.priced(settings.model),
+            priced = !api || usage.priced(settings.model),
             lightModel = settings.lightModel,
-            keySuffix = settings.apiKey?.takeIf { api && it.length >= 12 }?.takeLast(4),
+            keyHint = settings.apiKey?.takeIf { api && it.length >= 12 }?.takeLast(4),
             keySaved = settings.keySaved,
             keyEditable = keyEditable,
             thinking = settings.thinking,
             providerId = settings.provider,
             providers = providers(),
             // Only the local provider reports its endpoint.
-            localEndpoint = settings.endpoint.takeIf { settings.provider == "local" },
-            localEndpointDefault = !api,
+            endpoint = settings.endpoint.takeIf { settings.provider == "local" },
+            unmetered = !api,
         )
     }
 
@@ -170,7 +170,7 @@ internal class ProviderModels(
             ProviderStatus(
                 id = id,
                 label = LABELS.getValue(id),
-                available = keyed,
+                ready = keyed,
                 detail = if (!keyed) {
                     "Needs an API key from " + if (id == "openai") "platform.openai.com/api-keys"
                     else "aistudio.google.com/apikey"
@@ -179,7 +179,7 @@ internal class ProviderModels(
                 } else {
                     "A key is set in the environment that started the app"
                 },
-                configurable = true,
+                needsKey = true,
             )
         }
         val clis = listOf(
@@ -198,7 +198,7 @@ internal class ProviderModels(
             local.isSuccess, local.getOrNull()?.let {
                 "$endpoint · ${it.size} model${if (it.size == 1) "" else "s"} installed"
             } ?: "Nothing answering at $endpoint. Start Ollama or LM Studio's server.",
-            providerId = "local")
+            kind = "local")
 
         // Two callers missing the cache at once may both probe; the later write wins, which is
         // harmless since both lists describe the same moment.
@@ -214,10 +214,10 @@ internal class ProviderModels(
         return ProviderStatus(
             id = id,
             label = spec.label,
-            available = found != null,
+            ready = found != null,
             detail = found?.toString() ?: "${spec.install} (${spec.site})",
             // Used through the user's own subscription.
-            providerId = "subscription",
+            kind = "subscription",
             sendsTo = spec.sendsTo,
         )
     }
@@ -230,9 +230,9 @@ internal class ProviderModels(
         return ProviderStatus(
             id = id,
             label = LABELS.getValue(id),
-            available = found != null,
+            ready = found != null,
             detail = signIn ?: found?.toString() ?: missing,
-            notReady = signIn,
+            signIn = signIn,
             // The company the prompt is sent to.
             sendsTo = SENDS_TO[id],
         )

@@ -57,6 +57,6 @@ class Agent(
         },
         saved = saved, liveTokens = liveTokens, dropped = dropped, watch = watch, answers = answers,
         admission = admission, summarizer = summarizer, parallelReads = parallelReads, write = write,
-        agentId = name,
+        agent = name,
     ).run(opening, live, stop, loaded, finish, attachments, onText, onReading)
 }

@@ -177,7 +177,7 @@ class AgentBuilder(
             parallelReads = parallelReads,
             dropped = dropped,
             write = write?.let { (note, purpose) -> SessionWrite(models, purpose, note) },
-            window = window?.let { (keep, soft, hard) ->
+            context = window?.let { (keep, soft, hard) ->
                 { scope, summarize -> SessionWindow(scope, keep, soft, hard, budget.wholeResults, summarize) }
             },
         )

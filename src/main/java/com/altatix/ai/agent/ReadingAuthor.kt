@@ -62,12 +62,11 @@ class ReadingAuthor(
             // rounds allows 4 more. Calls are left without a limit, and reads are bounded instead.
             budget(
                 SessionBudget(
-                    1,
+                    actions = Int.MAX_VALUE,
                     request.rounds - 1,
                     MILLIS,
-                    calls = Int.MAX_VALUE,
-                    reads = READ_BUDGET,
-                    readsPerRound = MAX_READS_PER_ROUND,
+                    readChars = READ_BUDGET,
+                    readsPerStep = MAX_READS_PER_ROUND,
                 )
             )
             parallelReads()
@@ -82,7 +81,7 @@ class ReadingAuthor(
             if (reader !== models) reading(reader)
             writes(wording.writeNow, wording.writing)
         }
-        val end = author.run(request.prompt, onStep = reads(onRead), onText = onText, onReading = onReading)
+        val end = author.run(request.prompt, watch = reads(onRead), onText = onText, onReading = onReading)
         // A model failure is raised rather than falling back, so only an empty or blank draft
         // leads to the plain pass.
         if (end.reason == "model") throw AiFailure("MODEL_FAILED", end.summary ?: "The model failed.")

@@ -33,7 +33,7 @@ internal class Meter(
         thinking: String? = null,
         // Wraps each attempt's call; by default it just runs it.
         admit: suspend (suspend () -> ChatResponse) -> ChatResponse = { it() },
-        call: suspend ((String) -> Unit)?.() -> ChatResponse,
+        call: suspend (((String) -> Unit)?) -> ChatResponse,
     ): ChatResponse {
         // The agent run, if any, is taken from the coroutine context.
         val agentRun = currentCoroutineContext()[AgentRun.Key]
@@ -67,7 +67,7 @@ internal class Meter(
                 if (failure.code != "AI_STOPPED") {
                     val ms = (System.nanoTime() - start) / 1_000_000
                     record {
-                        usage.record(purpose, prefix + model, 0, 0, ms, ok = false, turnId = turnId, agentRun = agentRun, errorCode = failure.code, sent = sent, provider = provider, thinking = thinking, log = FailureLog.of(e, redact))
+                        usage.record(purpose, prefix + model, 0, 0, ms, ok = false, turnId = turnId, run = agentRun, failure = failure.code, sent = sent, provider = provider, thinking = thinking, failureLog = FailureLog.of(e, redact))
                     }
                     // Whitespace is collapsed and the text is capped at 300 characters, so the log
                     // stays one line.
@@ -97,7 +97,7 @@ internal class Meter(
             // Cached tokens are recorded only when the usage type carries them; otherwise zero.
             val cached = (tokens as? CachedTokenUsage)?.cachedTokens ?: 0L
             record {
-                usage.record(purpose, prefix + model, tokens?.inputTokenCount()?.toLong() ?: 0L, tokens?.outputTokenCount()?.toLong() ?: 0L, ms, ok = true, turnId = turnId, cachedInputTokens = cached, agentRun = agentRun, sent = sent, provider = provider, thinking = thinking)
+                usage.record(purpose, prefix + model, tokens?.inputTokenCount()?.toLong() ?: 0L, tokens?.outputTokenCount()?.toLong() ?: 0L, ms, ok = true, turnId = turnId, cachedTokens = cached, run = agentRun, sent = sent, provider = provider, thinking = thinking)
             }
             return response
         }

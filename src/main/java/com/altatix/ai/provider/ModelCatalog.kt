@@ -117,7 +117,7 @@ object ModelCatalog {
         provider == "openai" -> ModelList(
             provider = provider,
             source = "curated",
-            curatedAsOf = "2026-11-13",
+            asOf = "2026-11-13",
             note = "Chat Completions models; your key decides access. You can also enter a compatible model ID.",
             models = OPENAI_API,
         )
@@ -125,7 +125,7 @@ object ModelCatalog {
         provider == "claude-cli" -> ModelList(
             provider = provider,
             source = "curated",
-            curatedAsOf = CURATED_AS_OF,
+            asOf = CURATED_AS_OF,
             note = "Claude Code decides what your plan can use; an alias always means the latest of its line.",
             models = CLAUDE,
         )
@@ -133,7 +133,7 @@ object ModelCatalog {
         provider == "gemini-cli" -> ModelList(
             provider = provider,
             source = "curated",
-            curatedAsOf = CURATED_AS_OF,
+            asOf = CURATED_AS_OF,
             note = "From the models Gemini CLI 0.61.0 accepts. The CLI decides what your account can use.",
             models = GEMINI_CLI,
         )
@@ -148,7 +148,7 @@ object ModelCatalog {
                 ModelList(
                     provider = provider,
                     source = "installed",
-                    curatedAsOf = null,
+                    asOf = null,
                     note = "Installed at $endpoint.",
                     models = models.map(::ModelOption),
                 )
@@ -157,7 +157,7 @@ object ModelCatalog {
                 ModelList(
                     provider = provider,
                     source = "installed",
-                    curatedAsOf = null,
+                    asOf = null,
                     note = "Nothing answered: start Ollama or LM Studio's server.",
                     models = emptyList(),
                 )
@@ -171,7 +171,7 @@ object ModelCatalog {
      * An agent's own list, from running its command with [AcpAgentSpec.modelsArgs].
      * "Default", its settings' model, is always first.
      */
-    fun agent(
+    internal fun agent(
         spec: AcpAgentSpec,
         env: Map<String, String>,
         locate: (String) -> String? = { CliLocator.find(it, env)?.toString() },
@@ -183,7 +183,7 @@ object ModelCatalog {
         val args = spec.modelsArgs ?: return ModelList(
             provider = spec.chatProvider ?: spec.id,
             source = "cli",
-            curatedAsOf = null,
+            asOf = null,
             note = "${spec.label} has no list to ask: it answers with the model its own settings name.",
             models = listOf(configured),
         )
@@ -198,7 +198,7 @@ object ModelCatalog {
         if (listed.isEmpty()) return ModelList(
             provider = spec.chatProvider ?: spec.id,
             source = "cli",
-            curatedAsOf = null,
+            asOf = null,
             note = "${spec.label} did not list its models; it answers with the model its own settings name.",
             models = listOf(configured),
         )
@@ -206,7 +206,7 @@ object ModelCatalog {
         return ModelList(
             provider = spec.chatProvider ?: spec.id,
             source = "live",
-            curatedAsOf = null,
+            asOf = null,
             note = "${spec.label}'s own list, as `${spec.command} ${args.joinToString(" ")}` prints it now.",
             models = listOf(configured) + listed,
         )
@@ -232,7 +232,7 @@ object ModelCatalog {
         if (apiKey.isNullOrBlank()) return ModelList(
             provider = "gemini",
             source = "curated",
-            curatedAsOf = CURATED_AS_OF,
+            asOf = CURATED_AS_OF,
             note = "Add a key to see every model it can use.",
             models = GEMINI_API,
         )
@@ -244,7 +244,7 @@ object ModelCatalog {
                     ModelList(
                         provider = "gemini",
                         source = "live",
-                        curatedAsOf = null,
+                        asOf = null,
                         note = "From the Gemini API, for your key.",
                         models = models,
                     )
@@ -253,7 +253,7 @@ object ModelCatalog {
                     ModelList(
                         provider = "gemini",
                         source = "curated",
-                        curatedAsOf = CURATED_AS_OF,
+                        asOf = CURATED_AS_OF,
                         note = "The Gemini API did not answer (${it::class.simpleName}); showing a curated list.",
                         models = GEMINI_API,
                     )
@@ -292,7 +292,7 @@ object ModelCatalog {
         // The newest version is worked out per tier, ignoring `-latest` aliases, whose version
         // reads as 0.0 and would otherwise count in their tier.
         val newest = models.filterNot { it.id.endsWith("-latest") }
-            .groupBy(::tier)
+            .groupBy { tier(it.id) }
             .mapValues { (_, line) -> line.maxOf { version(it.id) } }
         return models.map { m ->
             if (m.id.endsWith("-latest")) return@map m
@@ -372,7 +372,7 @@ object ModelCatalog {
         }.getOrNull() ?: return ModelList(
             provider = "codex-cli",
             source = "curated",
-            curatedAsOf = CURATED_AS_OF,
+            asOf = CURATED_AS_OF,
             note = "Run `codex` once so it fetches its model list; until then it uses its own default.",
             models = listOf(ModelOption("default", "As the CLI is configured")),
         )
@@ -386,7 +386,7 @@ object ModelCatalog {
                 ModelOption(
                     id = m.path("slug").asString(""),
                     label = m.path("display_name").asString("").takeIf(String::isNotBlank),
-                    description = m.path("description").asString("").takeIf(String::isNotBlank),
+                    note = m.path("description").asString("").takeIf(String::isNotBlank),
                 )
             }
             .filter { it.id.isNotBlank() }
@@ -397,7 +397,7 @@ object ModelCatalog {
             provider = "codex-cli",
             source = "cli",
             // The date part of when the CLI last fetched its list.
-            curatedAsOf = cache.path("fetched_at").asString("").takeIf(String::isNotBlank)?.take(10),
+            asOf = cache.path("fetched_at").asString("").takeIf(String::isNotBlank)?.take(10),
             note = "The Codex CLI's own list, as it last fetched it.",
             models = listOf(ModelOption("default", "As the CLI is configured", configModel?.let { "$it, from ~/.codex/config.toml" })) + models,
         )

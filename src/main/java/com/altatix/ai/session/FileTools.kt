@@ -49,8 +49,7 @@ class FileTools(
                 .addIntegerProperty("offset", "Skip this many matches, for the next page.")
                 .required("pattern")
                 .build(),
-            readOnly = true,
-            parallel = true,
+            batchable = true,
         ) { args ->
             val pattern = ToolArgs.required(args, "pattern")
             val matches = matching(files(), pattern)
@@ -74,8 +73,7 @@ class FileTools(
                 .addIntegerProperty("offset", "Skip this many results, for the next page.")
                 .required("pattern")
                 .build(),
-            readOnly = true,
-            parallel = true,
+            batchable = true,
         ) { args ->
             val pattern = ToolArgs.required(args, "pattern")
             val regex = try {
@@ -119,8 +117,7 @@ class FileTools(
                 .addIntegerProperty("limit", "How many lines; $READ_PAGE by default.")
                 .required("path")
                 .build(),
-            readOnly = true,
-            parallel = true,
+            batchable = true,
         ) { args ->
             val path = ToolArgs.required(args, "path").removePrefix("./").removePrefix("/")
             val whole = read(path) ?: throw SessionRefusal(

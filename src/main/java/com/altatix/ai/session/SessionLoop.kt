@@ -14,6 +14,7 @@ import com.altatix.ai.agent.ToolEffect
 import com.altatix.ai.agent.ToolOutcomes
 import com.altatix.ai.agent.ToolResult
 import com.altatix.ai.agent.ToolStatus
+import com.altatix.ai.provider.ToolTags
 import com.altatix.ai.usage.asAgentRun
 import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.data.message.ChatMessage
@@ -159,6 +160,7 @@ public class SessionLoop(
         var rounds = 0
         var quiet = 0
         var failures = 0
+        var read = 0L
         var tokens: Int? = null
 
         while (true) {
@@ -228,11 +230,11 @@ public class SessionLoop(
 
             // Thinking, where the provider supplies it, goes to watch only.
             runCatching { reply.thinking() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }?.let { thought ->
-                watch(SessionStep("thinking", thought, step = step))
+                watch(SessionStep("thinking", thought, round = step))
             }
 
             reply.text()?.trim()?.takeIf { it.isNotEmpty() }?.let { text ->
-                watch(SessionStep(SAID, text, step = step))
+                watch(SessionStep(SAID, text, round = step))
             }
 
             if (calls.isEmpty()) {
@@ -284,71 +286,109 @@ public class SessionLoop(
             // The inner scope waits for every early read before the step ends, so none outlives
             // its step or writes its result late.
             coroutineScope {
-                if (parallelReads) {
-                    for (index in calls.indices) {
-                        val tool = plainRead(index) ?: continue
-                        val pending = calls[index]
-                        // Early reads run without the reached callback; only acting tools count
-                        // toward actions, and a READ tool does not act.
-                        early[index] = async { call(tool, ids[index], pending.arguments()) }
+                fun settle(r: ToolResult, tool: AgentTool, signature: String): ToolResult {
+                    // Only successful results count toward the read budget, fill the cache or end
+                    // the session; failed or refused calls change none of them.
+                    if (tool.effect == ToolEffect.READ && r.status == ToolStatus.SUCCESS) read += r.text.length
+                    if (tool.cacheable && r.status == ToolStatus.SUCCESS) cache[signature] = r.text
+                    if (tool.ends && r.status == ToolStatus.SUCCESS) {
+                        ended = r.text
+                        endedBy = TURN
                     }
+                    return r
                 }
+
                 // Results are recorded in call order, whatever order the early reads finish in, so
                 // the transcript matches the reply.
-                calls.forEachIndexed { index, pending ->
-                    val id = ids[index]
-                    val name = pending.name()
-                    val result: ToolResult = when {
-                        // Once done or an ending tool succeeds, every later call in the same reply
-                        // is refused rather than run.
-                        ended != null -> ToolResult.refused("Refused: the session ended before this call.")
-                        name == DONE -> {
-                            val summary = args(pending.arguments())
-                                ?.let { ToolArgs.string(it, "summary") }
-                                ?.trim()
-                                ?.ifBlank { null }
-                            // finish is asked only when a summary is present, so a bare done call
-                            // costs no check.
-                            val missing = if (summary == null) null else finish()
-                            when {
-                                summary == null -> ToolResult.refused(
-                                    "Refused: summary is required: what you covered and what you could not, in a few sentences.",
-                                )
-                                missing != null -> ToolResult.refused("Refused: not done: $missing")
-                                else -> {
-                                    ended = summary
-                                    ToolResult.success("Done.")
-                                }
-                            }
-                        }
-                        name == REQUEST_SKILLS -> read(pending.arguments(), active)
-                        else -> {
-                            val tool = byName[name]?.takeIf { tool -> offered.any { it.name() == tool.name } }
-                            val key = signature(name, pending.arguments())
-                            when {
-                                tool == null -> ToolResult.refused("Refused: $name is not a tool you can call in this step.")
-                                index in overCap -> ToolResult.refused(
-                                    "Refused: more reads in one step than allowed (${budget.readsPerStep}); ask for the rest in the next step.",
-                                )
-                                // A cached answer is given for a repeated cacheable call with
-                                // equal arguments; the key ignores key order, see signature.
-                                tool.cacheable && cache.containsKey(key) -> ToolResult.success(cache.getValue(key))
-                                else -> {
-                                    val outcome = early[index]?.await()
-                                        ?: call(tool, id, pending.arguments()) { if (tool.effect.acts) actions++ }
-                                    // Failed or refused outcomes are cached too, so a repeat
-                                    // within the session gets the same text.
-                                    if (tool.cacheable) cache[key] = outcome.text
-                                    if (tool.ends) {
-                                        ended = outcome.text
-                                        endedBy = tool.name
-                                    }
-                                    outcome
-                                }
+                calls.forEachIndexed { i, c ->
+                    val id = ids[i]
+                    val name = c.name()
+                    watch(SessionStep(SessionStep.TOOL, c.arguments() ?: "", name, id = id, round = step))
+                    // Start a run of consecutive plain reads together, beginning at this call.
+                    if (parallelReads && ended == null && i !in early && plainRead(i) != null) {
+                        var j = i
+                        while (j + 1 < calls.size && plainRead(j + 1) != null) j++
+                        if (j > i) {
+                            for (k in i..j) {
+                                val tool = plainRead(k)!!
+                                early[k] = async { call(tool, ids[k], calls[k].arguments()) }
                             }
                         }
                     }
-                    memory.result(id, name, result.text, result.status.label, result.text)
+                    val (result, from) = when {
+                        // Once any call has ended the session, every later call in the batch is
+                        // refused rather than run.
+                        ended != null -> ToolResult.refused("Not run: the session ended.") to null
+                        name == DONE -> {
+                            // Ending early with many rounds left must first pass the finish check.
+                            val missing = if (budget.rounds - rounds > 2) finish() else null
+                            if (missing != null) {
+                                ToolResult.refused("Refused: not done yet. $missing") to null
+                            } else {
+                                ended = args(c.arguments())?.let { ToolArgs.text(it, "summary") } ?: "Done."
+                                ToolResult.success("Ended.") to null
+                            }
+                        }
+                        name == REQUEST_SKILLS -> read(c.arguments(), active) to null
+                        name == ToolTags.UNREADABLE -> ToolOutcomes.unreadable() to null
+                        // A tool not offered this round is refused, with a hint to read its skill
+                        // first when it exists but is not yet active.
+                        offered.none { it.name() == name } -> {
+                            val why = if (name in byName) {
+                                "$name belongs to a skill not read yet: read it with $REQUEST_SKILLS first."
+                            } else {
+                                "there is no tool named $name. Use one of: ${offered.joinToString { it.name() }}."
+                            }
+                            ToolResult.refused("Refused: $why") to null
+                        }
+                        else -> {
+                            val tool = byName.getValue(name)
+                            val signature = signature(name, c.arguments())
+                            val hit = if (tool.cacheable) cache[signature] else null
+                            when {
+                                // A cache hit skips the action and read budgets, since nothing new
+                                // is read or done.
+                                hit != null -> ToolResult.success(hit + "\n(The same read earlier in this session, answered again.)") to tool
+                                tool.effect.acts && actions >= budget.actions -> ToolResult.refused("Refused: the action budget is spent: call done with what you covered.") to null
+                                i in overCap -> ToolResult.refused("Refused: at most ${budget.readsPerStep} reads in one step. Ask for it in your next step if you still need it.") to null
+                                tool.effect == ToolEffect.READ && read >= budget.readChars -> {
+                                    // A read already started ahead is cancelled once the reading
+                                    // budget is spent, so it does not keep using the budget after
+                                    // being refused.
+                                    early[i]?.cancel()
+                                    ToolResult.refused(
+                                        "Refused: the reading budget for this session is spent. ${
+                                            if (write != null) "Stop reading; what you write comes next." else "Call done with what you covered."
+                                        }",
+                                    ) to null
+                                }
+                                // A read started ahead in a parallel run is awaited here rather
+                                // than run again; its result still goes through settle so budgets,
+                                // cache and ending apply in order. The action count rises only
+                                // inside the call, so refused or cached calls never use the
+                                // action budget.
+                                else -> settle(
+                                    early[i]?.await() ?: call(tool, id, c.arguments()) { if (tool.effect.acts) actions++ },
+                                    tool,
+                                    signature,
+                                ) to tool
+                            }
+                        }
+                    }
+                    // The first line of the result is the short summary shown to the watcher; an
+                    // empty result gives an empty line.
+                    val resultLine = result.text.lineSequence().firstOrNull() ?: ""
+                    // Text from a tool that is not trusted is fenced as untrusted data in memory;
+                    // refusals and results with no tool are stored as they are.
+                    val untrusted = from != null && !from.trusted
+                    memory.result(
+                        id,
+                        name,
+                        if (untrusted) UntrustedData.fence(result.text, "tool:$name") else result.text,
+                        result.status.label,
+                        if (untrusted && resultLine.isNotEmpty()) UntrustedData.fence(resultLine, "tool:$name") else resultLine,
+                    )
+                    watch(SessionStep(SessionStep.RESULT, result.status.label, name, resultLine.trim().takeIf { it.isNotEmpty() }, id, step, result))
                 }
             }
             // The session ends only after every call in the reply has its result recorded, so the
@@ -527,7 +567,7 @@ public class SessionLoop(
             // failure rather than a failure before it started.
             ran = true
             reached()
-            withTimeout(limit.milliseconds) { tool.run(call) }.let { result ->
+            withTimeout(limit.milliseconds) { tool.call(call) }.let { result ->
                 when (result.status) {
                     // Each status is given its own prefix once, so the model always sees it;
                     // UNKNOWN also warns that the call may have taken effect.
@@ -553,7 +593,7 @@ public class SessionLoop(
     }
 
     /** Summarizes [transcript] with the session's summarizer. */
-    private suspend fun summary(transcript: String): String = summarizer.summarize(transcript)
+    private suspend fun summary(transcript: String): String = summarizer.summarize(transcript).orEmpty()
 
     private fun read(arguments: String?, active: MutableSet<String>): ToolResult {
         val requested = args(arguments)

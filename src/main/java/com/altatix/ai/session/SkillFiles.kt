@@ -45,10 +45,10 @@ object SkillFiles {
             }
             .toMap()
     return SessionSkill(
-        name = front["name"]?.takeIf { it.isNotBlank() } ?: return null,
+        id = front["name"]?.takeIf { it.isNotBlank() } ?: return null,
         description = front["description"]?.takeIf { it.isNotBlank() } ?: return null,
-        body = lines.drop(end + 2).joinToString("\n").trim(),
-        allowedTools = parseList(front, "allowed-tools"),
+        prompt = lines.drop(end + 2).joinToString("\n").trim(),
+        tools = parseList(front, "allowed-tools"),
         appliesTo = parseList(front, "applies-to"),
     )
   }

@@ -48,11 +48,11 @@ internal class AnswerRound(
             loop.watch(
                 SessionStep(
                     kind = "result",
-                    status = result.status.label,
-                    name = call.name,
-                    summary = result.summary.takeIf { it.isNotEmpty() },
-                    callId = call.id,
-                    stage = round,
+                    text = result.status.label,
+                    tool = call.name,
+                    detail = result.summary.takeIf { it.isNotEmpty() },
+                    id = call.id,
+                    round = round,
                     result = result
                 )
             )

@@ -46,7 +46,7 @@ class TurnLoop(
     private val models: AiModels,
     private val purpose: String,
     private val tools: List<AgentTool>,
-    private val steering: TurnSteering,
+    internal val steering: TurnSteering,
     /** Steps the turn may take, at least one; the last step lets the model choose no tool. */
     private val rounds: Int,
     private val admission: ToolAdmission = ToolAdmission.ALLOW,
@@ -57,7 +57,7 @@ class TurnLoop(
     private val words: ((Int) -> StreamedWords?)? = null,
     /** Told of every step of the turn in the order it happened: thinking, what was said, and
      *  tool calls. */
-    private val watch: suspend (SessionStep) -> Unit = {},
+    internal val watch: suspend (SessionStep) -> Unit = {},
     /** How long one call may take where the tool names none — the tool's own always wins. */
     private val toolMillis: Long = TOOL_MILLIS,
     /** Whether calls of [AgentTool] may be answered side by side. */
@@ -66,7 +66,7 @@ class TurnLoop(
      *  the model also said something, those words are the turn's answer. */
     private val closing: (AgentTool) -> Boolean = { false },
 ) {
-    private val byName = tools.associateBy { it.name }
+    internal val byName = tools.associateBy { it.name }
 
     /**
      * True when any of [tools] is not trusted; the instructions then carry the policy for
@@ -122,7 +122,7 @@ class TurnLoop(
             val word = chose.text().orEmpty().trim()
             // A model without thinking may throw here; that is shown as no thinking.
             runCatching { chose.thinking() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
-                ?.let { watch(SessionStep("thinking", it, step = step)) }
+                ?.let { watch(SessionStep("thinking", it, round = step)) }
             // On the last step any calls go unanswered and the turn ends with what was said.
             if (calls.isNotEmpty() && !view.last) {
                 // Calls that only close the turn, with words beside them: answer them and end
@@ -134,7 +134,7 @@ class TurnLoop(
                 // The model's message goes into notes before the tool results so the next request
                 // shows each call before its answer.
                 notes += chose
-                if (word.isNotEmpty()) watch(SessionStep("said", word, step = step))
+                if (word.isNotEmpty()) watch(SessionStep("said", word, round = step))
                 notes += answered(calls, plan, step)
                 // The steering hears of the calls only after they are answered, before the next
                 // step is planned.
@@ -154,32 +154,11 @@ class TurnLoop(
      */
     private suspend fun answered(calls: List<TurnCall>, plan: TurnPlan, step: Int): List<ToolExecutionResultMessage> {
         for (call in calls) {
-            watch(SessionStep("tool", call.arguments, tool = call.name, step = step, callId = call.id))
+            watch(SessionStep("tool", call.arguments, tool = call.name, round = step, id = call.id))
         }
-        return coroutineScope {
-            // Calls already answered as part of an earlier run are skipped.
-            var last = -1
-            // A call whose index is at or below last was already answered inside an earlier
-            // parallel span, so it yields nothing here; this keeps each call answered exactly once
-            // and results in the model's order.
-            calls.flatMapIndexed { i, call ->
-                if (i <= last) return@flatMapIndexed emptyList<ToolExecutionResultMessage>()
-                // An empty span means call i cannot run side by side, so it is answered alone,
-                // possibly settled without running.
-                val span = beside(i, calls, plan)
-                if (span.isEmpty()) {
-                    last = i
-                    listOf(message(call, answer(call, plan).first))
-                } else {
-                    // The span is contiguous from i, so its largest index marks where the next
-                    // sequential pick resumes; e.g. a span of calls 2..4 sets last to 4 and call 5
-                    // is considered next.
-                    last = checkNotNull(span.maxOf { it.first })
-                    span.map { (j, found) -> async { message(calls[j], run(checkNotNull(byName[found.name]), found)) } }
-                        .awaitAll()
-                }
-            }
-        }
+        val results = mutableListOf<ToolExecutionResultMessage>()
+        AnswerRound(calls, this, plan, step, results).execute()
+        return results
     }
 
     /**
@@ -212,7 +191,7 @@ class TurnLoop(
      * The answer the model goes on to, and whether the tool ran to give it — `false` when the call
      * was settled without running.
      */
-    private suspend fun answer(call: TurnCall, plan: TurnPlan): Pair<ToolResult, Boolean> {
+    internal suspend fun answer(call: TurnCall, plan: TurnPlan): Pair<ToolResult, Boolean> {
         settled(call, plan)?.let { return it to false }
         val tool = byName.getValue(call.name)
         // The non-null assertion holds because settled returned null, which only happens after
@@ -258,7 +237,7 @@ class TurnLoop(
      * The calls from [index] on that may be answered side by side: calls of tools that allow it,
      * with readable arguments not seen before in the run, and that nothing settles first.
      */
-    private suspend fun beside(index: Int, calls: List<TurnCall>, plan: TurnPlan): List<Pair<Int, ToolCall>> {
+    internal suspend fun beside(index: Int, calls: List<TurnCall>, plan: TurnPlan): List<Pair<Int, ToolCall>> {
         val span = mutableListOf<Pair<Int, ToolCall>>()
         val asked = mutableSetOf<String>()
         for (j in index until calls.size) {
@@ -278,13 +257,13 @@ class TurnLoop(
     }
 
     /** Runs the call, turning a timeout, a refusal or a failure into its answer. */
-    private suspend fun run(tool: AgentTool, call: ToolCall): ToolResult {
+    internal suspend fun run(tool: AgentTool, call: ToolCall): ToolResult {
         val budget = tool.timeoutMillis ?: toolMillis
         return try {
             // Only this timeout is turned into an answer; the TimeoutCancellationException branch
             // must stay ahead of the CancellationException one, or every timeout would end the
             // turn.
-            withTimeout(budget.toDuration(DurationUnit.MILLISECONDS)) { tool.execute(call) }
+            withTimeout(budget.toDuration(DurationUnit.MILLISECONDS)) { tool.call(call) }
         } catch (e: TimeoutCancellationException) {
             // The tool's own limit ran out; cancellation from outside is rethrown below.
             ToolOutcomes.timedOut(tool, budget)
@@ -310,7 +289,7 @@ class TurnLoop(
         // StreamRestart in the context lets the provider tell the sink to start over when it
         // restarts the stream.
         return withContext(StreamRestart(sink::restart)) {
-            models.stream(purpose, request, turnId, { job.isCancelled }, sink::write)
+            models.stream(purpose, request, turnId, { job.isCancelled }, sink::add)
         }.also { sink.close() }
     }
 

@@ -16,7 +16,7 @@ interface TurnSteering {
     fun exhausted(): Boolean = false
 
     /** Reword a tool's result before the model sees it. The result's text by default. */
-    suspend fun told(call: TurnCall, result: ToolResult, ran: Boolean): String? = result.text
+    suspend fun told(call: TurnCall, result: ToolResult, ran: Boolean): String = result.text
 
     /**
      * Receives the calls a step made once it is done; does nothing by default.

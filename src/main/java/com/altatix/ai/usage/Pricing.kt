@@ -86,8 +86,8 @@ class Pricing(
         private val FLASH = Price(
             inputPerMillion = 0.75,
             outputPerMillion = 3.75,
-            expiresOn = FLASH_INTRO_ENDS,
-            afterExpiry = Price(inputPerMillion = 1.50, outputPerMillion = 7.50),
+            until = FLASH_INTRO_ENDS,
+            then = Price(inputPerMillion = 1.50, outputPerMillion = 7.50),
         )
 
         /** Per-1M-token list prices. */

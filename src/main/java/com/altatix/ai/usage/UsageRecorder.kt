@@ -16,6 +16,7 @@ import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.greaterEq
 import org.jetbrains.exposed.v1.core.inList
+import org.jetbrains.exposed.v1.jdbc.SchemaUtils
 import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.select
 import org.jetbrains.exposed.v1.jdbc.selectAll
@@ -29,6 +30,11 @@ class UsageRecorder(
     val pricing: Pricing,
     private val reporter: UsageReporter = UsageReporter.NONE,
 ) {
+
+    init {
+        // Created here, so any caller's fresh database works.
+        db.write { SchemaUtils.create(ModelCallsTable) }
+    }
 
     /**
      * Writes go through a single-consumer actor: one coroutine drains an unbounded

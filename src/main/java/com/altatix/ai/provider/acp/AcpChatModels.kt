@@ -45,7 +45,7 @@ class AcpChatModels(
             )
     private val signIn = "Run `${spec.signInCommand}` in a terminal once to sign in."
     private val meter =
-        Meter(usage, "${settings.provider}/", settings.provider, mapFailure = { failure -> meterFailure(failure) })
+        Meter(usage, "${settings.provider}/", settings.provider, classify = { failure -> meterFailure(failure) })
     private val gate = CliGate.of(settings.provider)
 
     override fun status(): AiStatus =
@@ -54,8 +54,8 @@ class AcpChatModels(
             provider = spec.label,
             model = settings.model,
             keySource = settings.keySource,
-            running = true,
-            smallModel = settings.lightModel,
+            priced = true,
+            lightModel = settings.lightModel,
         )
 
     /**
@@ -103,12 +103,12 @@ class AcpChatModels(
             turnId,
             model,
             onText = onText,
-            prompt = PromptSize.of(request),
-            note = null,
-            gate = { block ->
+            sent = PromptSize.of(request),
+            thinking = null,
+            admit = { block ->
                 gate.run(housekeeping, block)
             },
-            run = { said ->
+            call = { said ->
                 reply(path, request, model, cancelled, said)
             },
         )

@@ -29,7 +29,7 @@ class AcpReply(
     @Volatile
     private var peer: JsonRpcPeer? = null
 
-    fun run(system: String, prompt: String, model: String, cancelled: () -> Boolean): AcpAnswer {
+    internal fun run(system: String, prompt: String, model: String, cancelled: () -> Boolean): AcpAnswer {
         val p = JsonRpcPeer(command, workDir, env, this) { code, stderr -> RuntimeException("exit $code: ${stderr.take(2000)}") }
         peer = p
         try {
@@ -57,11 +57,11 @@ class AcpReply(
             val usage = result.path("usage")
             return AcpAnswer(
                 text = words.toString(),
-                modelUsed = ran,
-                inputTokens = usage.path("inputTokens").asLong(0L),
-                outputTokens = usage.path("outputTokens").asLong(0L),
-                cachedTokens = usage.path("cachedReadTokens").asLong(0L),
-                truncated = reason in setOf("max_tokens", "max_turn_requests"),
+                model = ran,
+                input = usage.path("inputTokens").asLong(0L),
+                output = usage.path("outputTokens").asLong(0L),
+                cached = usage.path("cachedReadTokens").asLong(0L),
+                cut = reason in setOf("max_tokens", "max_turn_requests"),
             )
         } finally {
             // The child is closed on every path, failures and stops included.

@@ -31,16 +31,17 @@ class GeminiModels(
     settings: AiSettings,
     private val usage: UsageRecorder,
     private val keyEditable: Boolean = false,
+    private val baseUrl: String = "https://generativelanguage.googleapis.com/v1beta",
 ) : ProviderClient {
     // The models for one set of settings; replaced whole when the settings change.
-    @Volatile private var clients = Clients(settings)
+    @Volatile private var clients = Clients(settings, baseUrl)
 
     override val settings: AiSettings get() = clients.settings
 
     fun configure(settings: AiSettings) {
         // The old Clients and any models it built are dropped. The light-model unusable flag
         // resets with it.
-        clients = Clients(settings)
+        clients = Clients(settings, baseUrl)
     }
 
     /**
@@ -216,8 +217,8 @@ class GeminiModels(
                         ok = true,
                         turnId = turnId,
                         run = run,
-                        prompt = sent,
-                        vendor = "gemini",
+                        sent = sent,
+                        provider = "gemini",
                         thinking = thinking,
                     )
                 }.onFailure { e ->
@@ -242,11 +243,11 @@ class GeminiModels(
                             ok = false,
                             turnId = turnId,
                             run = run,
-                            failureCode = mapped.code,
-                            prompt = sent,
-                            vendor = "gemini",
+                            failure = mapped.code,
+                            sent = sent,
+                            provider = "gemini",
                             thinking = thinking,
-                            failure = FailureLog.of(e) { message ->
+                            failureLog = FailureLog.of(e) { message ->
                                 val key = settings.apiKey?.takeIf { it.isNotBlank() }
                                 (if (key == null) message else message.replace(key, "…")).replace(KEY_PARAM, "key=…")
                             },
@@ -274,12 +275,13 @@ class GeminiModels(
     override fun choosing(choice: ModelChoice): AiModels = super.choosing(choice)
 
     /** The models for one set of settings, each built on first use. */
-    private class Clients(settings: AiSettings) {
+    private class Clients(settings: AiSettings, private val baseUrl: String) {
         val settings = settings
 
         // Built lazily, so settings without a usable key fail only when a stream is first made.
         val streaming: StreamingChatModel by lazy {
             GoogleAiGeminiStreamingChatModel.builder()
+                .baseUrl(baseUrl)
                 .apiKey(settings.apiKey)
                 .modelName(settings.model)
                 .maxOutputTokens(settings.maxOutputTokens)
@@ -300,6 +302,7 @@ class GeminiModels(
         @Volatile var lightUnusable: Boolean = false
 
         private fun whole(model: String, light: String): ChatModel = GoogleAiGeminiChatModel.builder()
+            .baseUrl(baseUrl)
             .apiKey(settings.apiKey)
             .modelName(model)
             .maxOutputTokens(settings.maxOutputTokens)

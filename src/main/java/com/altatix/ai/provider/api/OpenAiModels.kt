@@ -82,17 +82,17 @@ class OpenAiModels(
 
     override fun status(): AiStatus =
         AiStatus(
-            configured = settings.available,
+            available = settings.available,
             provider = "OpenAI",
             model = settings.model,
-            apiKeySource = settings.keySource,
-            pricing = usage.priced(settings.model),
+            keySource = settings.keySource,
+            priced = usage.priced(settings.model),
             lightModel = settings.lightModel,
             keyHint = settings.apiKey?.takeIf { it.length >= 12 }?.takeLast(4),
-            keyStored = settings.keySaved,
+            keySaved = settings.keySaved,
             keyEditable = keyEditable,
             thinking = settings.thinking,
-            support = "openai",
+            providerId = "openai",
         )
 
     override suspend fun check(request: ChatRequest): ChatResponse =

@@ -47,7 +47,7 @@ abstract class Cli(
     /**
      * The default onRead drops folder-read events for callers that do not track them.
      */
-    abstract fun reader(
+    internal abstract fun reader(
         onText: (String) -> Unit,
         onRead: (FolderRead) -> Unit = {},
     ): CliReader

@@ -39,13 +39,13 @@ internal class CliModels(
 ) : ProviderClient {
 
     private val cli = Cli.of(settings.provider)
-    private val meter = Meter(usage, "${settings.provider}/", settings.provider, cliError = cli::failure)
+    private val meter = Meter(usage, "${settings.provider}/", settings.provider, classify = cli::failure)
     private val process = CliProcess(cli.stall(settings.timeout))
     private val gate = CliGate.of(settings.provider)
 
     override fun status() = AiStatus(
         settings.available, cli.label, settings.model, settings.keySource,
-        connected = true, lightModel = settings.lightModel,
+        priced = true, lightModel = settings.lightModel,
     )
 
     override suspend fun check(request: ChatRequest): ChatResponse = call(
@@ -76,7 +76,7 @@ internal class CliModels(
         request: ChatRequest,
         turnId: String?,
         model: String,
-        thinking: String?,
+        thinking: String,
         cancelled: () -> Boolean,
         onText: ((String) -> Unit)? = null,
     ): ChatResponse {
@@ -91,7 +91,7 @@ internal class CliModels(
         val housekeeping = currentCoroutineContext()[Housekeeping.Key] != null
         val size = PromptSize.of(request)
 
-        return meter.run(purpose, turnId, model, onText = onText, size = size, thinking = thinking, gate = {
+        return meter.run(purpose, turnId, model, onText = onText, sent = size, thinking = thinking, admit = {
             gate.run(housekeeping, it)
         }) { said ->
             attempt(path, request, model, thinking, cancelled, said)
@@ -99,7 +99,7 @@ internal class CliModels(
     }
 
     private suspend fun attempt(
-        path: String, request: ChatRequest, model: String, thinking: String?,
+        path: String, request: ChatRequest, model: String, thinking: String,
         cancelled: () -> Boolean, onText: ((String) -> Unit)?,
     ): ChatResponse {
         // An attached folder is only used when the settings allow reading it.
@@ -137,11 +137,11 @@ internal class CliModels(
         val result = try {
             process.run(
                 command = cli.command(path, model, thinking, flat.system, folder?.root ?: workDir, promptFile, folder != null),
-                input = cli.stdin(flat),
-                workingDirectory = folder?.root ?: workDir,
+                stdin = cli.stdin(flat),
+                workDir = folder?.root ?: workDir,
                 cancelled = cancelled,
-                environment = cli.environment(promptFile),
-                onOutputLine = { line -> runCatching { Json.mapper.readTree(line) }.getOrNull()?.let(reader::read) },
+                env = cli.environment(promptFile),
+                onLine = { line -> runCatching { Json.mapper.readTree(line) }.getOrNull()?.let(reader::read) },
             )
         } finally {
             // Deletion runs under NonCancellable so a cancelled call still removes the prompt

@@ -51,8 +51,8 @@ internal class StdioProcess(
                     command = command,
                     workDir = workDir,
                     env = env,
-                    stripEnv = NESTED,
-                    stripEnvPrefixes = NESTED_PREFIXES,
+                    shedEnv = NESTED,
+                    shedEnvPrefixes = NESTED_PREFIXES,
                 ),
                 hostScope = scope,
             )

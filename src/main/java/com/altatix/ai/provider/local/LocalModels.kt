@@ -63,7 +63,7 @@ class LocalModels(
         provider = "Local",
         model = settings.model,
         keySource = settings.keySource,
-        local = true,
+        priced = true,
         lightModel = settings.lightModel,
     )
 
@@ -85,7 +85,7 @@ class LocalModels(
             throw AiFailure("AI_OFF", "Pick an installed model for the local runtime in the app's AI settings.")
         }
         return meter.run(purpose, turnId, settings.model, onText = onText,
-            prompt = PromptSize.of(request)) { said ->
+            sent = PromptSize.of(request)) { said ->
             runInterruptible(Dispatchers.IO) { attempt(request, cancelled, said) }
         }
     }
@@ -177,11 +177,11 @@ class LocalModels(
         request: ChatRequest, cancelled: () -> Boolean, onText: (String) -> Unit,
     ): ChatResponse = StreamWait.await(
         start = { handler -> client.chat(request, handler) },
-        timeout = settings.timeout.plusSeconds(30),
-        onTimeout = {
+        quiet = settings.timeout.plusSeconds(30),
+        stalled = {
             AiFailure("AI_TIMEOUT",
                 "The local model stopped responding for ${settings.timeout.seconds} s. Try again.",
-                recoverable = true)
+                retryable = true)
         },
         cancelled = cancelled, onText = onText,
     )
@@ -273,7 +273,7 @@ class LocalModels(
                 "404" in text || "model" in text && "not found" in text -> AiFailure("AI_MODEL_NOT_FOUND",
                     "The local runtime has no model named $model. Pull it (`ollama pull $model`) or pick an installed one in Settings.")
                 "timeout" in text || "timed out" in text -> AiFailure("AI_TIMEOUT",
-                    "The local model took too long to answer. Try again.", recoverable = true)
+                    "The local model took too long to answer. Try again.", retryable = true)
                 "context" in text && ("length" in text || "window" in text || "too long" in text) ->
                     AiFailure("AI_CONTEXT_TOO_LONG",
                         "The question and the code read for it do not fit $model's context window. Ask a narrower question or load a model with a longer context.")
