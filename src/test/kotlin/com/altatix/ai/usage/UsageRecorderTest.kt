@@ -3,7 +3,9 @@ package com.altatix.ai.usage
 import com.altatix.sqlite.SqliteDatabase
 import java.nio.file.Path
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
+import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -29,5 +31,29 @@ class UsageRecorderTest {
 
         assertEquals(listOf("summary"), usage.turnCalls("turn-2").map { it.purpose })
         assertEquals(3, usage.calls().size)
+    }
+
+    @Test
+    fun `calls since a time come newest first, and an estimate borrows the latest priced like model's price`() {
+        val pricing = Pricing(mapOf("cheap" to Price(1.0, 1.0), "dear" to Price(10.0, 10.0)), "test")
+        val usage = UsageRecorder(SqliteDatabase(dir.resolve("usage.db")), pricing)
+        // One record per millisecond at least, so the order by time is certain.
+        fun record(purpose: String, model: String) =
+            usage.record(purpose, model, 1, 1, 1, ok = true).also { Thread.sleep(2) }
+
+        record("answer", "dear")
+        val since = record("answer", "cheap").at
+        record("answer", "unpriced")
+        record("summary", "dear")
+
+        assertEquals(listOf("dear", "unpriced", "cheap"), usage.calls(since).map { it.model })
+        assertEquals(4, usage.calls().size)
+
+        assertEquals(10.0 * 2_000 / 1e6, usage.estimate("dear", 1_000, 1_000)!!, 1e-12)
+        assertEquals(1.0 * 2_000 / 1e6, usage.estimate("new-model", 1_000, 1_000, listOf("answer", "chat"))!!, 1e-12)
+        assertNull(usage.estimate("new-model", 1_000, 1_000, listOf("chat")))
+        assertNull(usage.estimate("new-model", 1_000, 1_000))
+        assertTrue(usage.priced("local/llama3"))
+        assertFalse(usage.priced("new-model"))
     }
 }
