@@ -230,7 +230,7 @@ internal class ProviderModels(
         return ProviderStatus(
             id = id,
             label = LABELS.getValue(id),
-            ready = found != null,
+            ready = found != null && signIn == null,
             detail = signIn ?: found?.toString() ?: missing,
             signIn = signIn,
             // The company the prompt is sent to.
