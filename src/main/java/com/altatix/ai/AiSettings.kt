@@ -211,6 +211,7 @@ data class AiSettings(
                 provider = provider,
                 cliPath = cliCommand(provider)?.let(locate),
                 endpoint = endpoint,
+                folderReads = env["WTFCODE_AI_FOLDER_READS"] != "0",
             )
         }
 

@@ -214,9 +214,8 @@ class CliProvidersTest {
         assertEquals(listOf(FolderRead(FolderRead.LIST, "**/*")), reads)
         assertFalse(Files.exists(dir.resolve("work")), "it ran in root, not in its own work folder")
 
-        // WTFCODE_AI_FOLDER_READS=0 is read into folderReads from the process environment.
         reads.clear()
-        val off = settings("claude-cli", env()).copy(folderReads = false)
+        val off = settings("claude-cli", env() + ("WTFCODE_AI_FOLDER_READS" to "0"))
         readingFolder(root, { reads += it }) { models("claude-cli", settings = off).chat("read", ask("hello")) }
         assertEquals(emptyList(), reads)
     }
