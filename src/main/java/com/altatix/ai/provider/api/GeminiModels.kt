@@ -307,6 +307,7 @@ class GeminiModels(
             .modelName(model)
             .maxOutputTokens(settings.maxOutputTokens)
             .timeout(settings.timeout)
+            .maxRetries(0)
             .apply {
                 // This mirrors wholeThinking, so the model's thinking config matches the level
                 // that is metered.
