@@ -2,6 +2,7 @@ package com.altatix.ai
 
 import com.altatix.ai.provider.ModelCatalog
 import com.altatix.ai.provider.ModelOption
+import com.altatix.ai.provider.StandInServer
 import com.altatix.ai.provider.api.OpenAiModels
 import com.altatix.ai.provider.cli.CliLocator
 import com.altatix.ai.usage.Pricing
@@ -38,22 +39,17 @@ class SettingsStatusTest {
     private val key = "sk-stand-in-key-0123456789"
     private val usage by lazy { UsageRecorder(SqliteDatabase(dir.resolve("usage.db")), Pricing(Pricing.BUILT_IN, "test")) }
     private val store by lazy { KeyStore(dir.resolve("keys.json")) }
-    private val servers = mutableListOf<Process>()
+    private val servers = mutableListOf<StandInServer>()
     private val nowhere by lazy { ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" } }
 
     @AfterEach
     fun stop() {
         usage.flush()
-        servers.forEach { it.destroy() }
+        servers.forEach { it.close() }
     }
 
     /** Starts openai-server with [args] and returns the URL it prints. */
-    private fun server(vararg args: String): String {
-        val process = ProcessBuilder(listOf("stubs/bin/openai-server") + args)
-            .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        servers += process
-        return process.inputStream.bufferedReader().readLine()
-    }
+    private fun server(vararg args: String): String = StandInServer("openai-server", *args).also { servers += it }.url
 
     /** Puts the stand-in [from] on the test's PATH under [name]. */
     private fun install(name: String, from: String = name) {

@@ -56,9 +56,8 @@ class ModelCatalogListTest {
     @Test
     fun `gemini lists the API's chat models live and marks older versions`() {
         val key = "gemini-stand-in-key-0123"
-        val server = ProcessBuilder("stubs/bin/gemini-server", "--key", key).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        try {
-            val base = server.inputStream.bufferedReader().readLine()
+        StandInServer("gemini-server", "--key", key).use { server ->
+            val base = server.url
             val gemini = ModelCatalog.gemini(key) { given ->
                 val request = HttpRequest.newBuilder(URI.create("$base/models?pageSize=1000")).header("x-goog-api-key", given).build()
                 HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body()
@@ -69,8 +68,6 @@ class ModelCatalogListTest {
                 gemini.models.map { it.id to it.older },
             )
             assertEquals("Gemini 2.5 Pro", gemini.models.first().label)
-        } finally {
-            server.destroy()
         }
     }
 
