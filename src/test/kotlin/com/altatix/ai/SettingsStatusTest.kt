@@ -13,7 +13,6 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import java.nio.file.attribute.PosixFilePermissions
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -54,7 +53,7 @@ class SettingsStatusTest {
     /** Puts the stand-in [from] on the test's PATH under [name]. */
     private fun install(name: String, from: String = name) {
         val bin = Files.createDirectories(dir.resolve("bin"))
-        Files.copy(Path.of("stubs/bin/$from"), bin.resolve(name), StandardCopyOption.COPY_ATTRIBUTES)
+        Files.createSymbolicLink(bin.resolve(name), Path.of("stubs/bin", from).toAbsolutePath())
     }
 
     /** An environment whose PATH holds only what [install] put there. */

@@ -65,9 +65,9 @@ class FolderToolsTest {
 
     @Test
     fun `skills load from their SKILL md with their front matter, and a file without a name fails the load`() {
-        val skill = SkillFiles.load("issue8-skills", listOf("lookup")).single()
+        val skill = SkillFiles.load("skills", listOf("lookup")).single()
         assertEquals(SessionSkill("lookup", "Looking things up: carefully", "# Lookup\n\nSearch before reading.", listOf("grep", "read_file"), listOf("kotlin")), skill)
-        assertFailsWith<IllegalStateException> { SkillFiles.load("issue8-skills", listOf("lookup", "nameless")) }
-        assertFailsWith<IllegalStateException> { SkillFiles.load("issue8-skills", listOf("missing")) }
+        assertFailsWith<IllegalStateException> { SkillFiles.load("skills", listOf("lookup", "nameless")) }
+        assertFailsWith<IllegalStateException> { SkillFiles.load("skills", listOf("missing")) }
     }
 }

@@ -13,7 +13,7 @@ import dev.langchain4j.model.chat.request.ChatRequest
 import dev.langchain4j.model.output.FinishReason
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
+import java.nio.file.LinkOption
 import java.time.Duration
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
@@ -37,7 +37,8 @@ class AcpAgentTest {
     /** An environment whose PATH holds the stand-in under [command]. */
     private fun env(command: String, extra: Map<String, String> = emptyMap()): Map<String, String> {
         val bin = Files.createDirectories(dir.resolve("bin"))
-        Files.copy(Path.of("stubs/bin/acp-agent"), bin.resolve(command), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES)
+        val link = bin.resolve(command)
+        if (Files.notExists(link, LinkOption.NOFOLLOW_LINKS)) Files.createSymbolicLink(link, Path.of("stubs/bin/acp-agent").toAbsolutePath())
         return mapOf("PATH" to "$bin:${System.getenv("PATH")}", "HOME" to dir.toString()) + extra
     }
 

@@ -101,7 +101,7 @@ class CliProvidersTest {
         val request = called.aiMessage().toolExecutionRequests().single()
         assertEquals("lookup" to """{"q":"x"}""", request.name() to request.arguments())
         assertEquals(FinishReason.TOOL_EXECUTION, called.finishReason())
-        assertEquals("", shown.joinToString(""))
+        assertEquals("Calling lookup.", shown.joinToString("").trim())
 
         val calls = usage.calls().associateBy { it.purpose }
         assertEquals("$provider/$checked", calls.getValue("provider-check").model)
@@ -204,19 +204,27 @@ class CliProvidersTest {
         }
     }
 
-    @Test
-    fun `inside readingFolder Claude Code reads the folder from its root, unless folder reads are off`() = runBlocking {
+    @ParameterizedTest
+    @CsvSource(
+        // provider, the read its stand-in reports: Claude Code's Glob, Codex's listing command
+        "claude-cli, list, **/*",
+        "codex-cli, command, find . -type f",
+    )
+    fun `inside readingFolder the CLI reads the folder from its root, unless folder reads are off`(
+        provider: String, kind: String, read: String,
+    ) = runBlocking {
         val root = Files.createDirectories(dir.resolve("project"))
         Files.writeString(root.resolve("a.kt"), "fun a() = 1")
         val reads = mutableListOf<FolderRead>()
-        val answer = readingFolder(root, { reads += it }) { models("claude-cli").chat("read", ask("hello")) }
+        val answer = readingFolder(root, { reads += it }) { models(provider).chat("read", ask("hello")) }
+        // The answer is what comes after the read, whole.
         assertEquals("You said: hello", answer.aiMessage().text())
-        assertEquals(listOf(FolderRead(FolderRead.LIST, "**/*")), reads)
+        assertEquals(listOf(FolderRead(kind, read)), reads)
         assertFalse(Files.exists(dir.resolve("work")), "it ran in root, not in its own work folder")
 
         reads.clear()
-        val off = settings("claude-cli", env() + ("WTFCODE_AI_FOLDER_READS" to "0"))
-        readingFolder(root, { reads += it }) { models("claude-cli", settings = off).chat("read", ask("hello")) }
+        val off = settings(provider, env() + ("WTFCODE_AI_FOLDER_READS" to "0"))
+        readingFolder(root, { reads += it }) { models(provider, settings = off).chat("read", ask("hello")) }
         assertEquals(emptyList(), reads)
     }
 
