@@ -30,7 +30,7 @@ internal class ProviderModels(
     // A stored key for a provider other than the active one; only used to tell the
     // picker which providers are ready.
     private val apiKey: (String) -> String? = { null },
-    private val build: (AiSettings) -> ProviderClient = { default(it, usage, keyEditable, cliDir) },
+    private val build: (AiSettings) -> ProviderClient = { default(it, usage, keyEditable, cliDir, env) },
 ) : AiModels {
     // The backend replies use, built from the current settings.
     @Volatile private var client = build(settings)
@@ -271,6 +271,7 @@ internal class ProviderModels(
             usage: UsageRecorder,
             keyEditable: Boolean,
             cliDir: Path,
+            env: Map<String, String> = System.getenv(),
         ): ProviderClient = when (settings.provider) {
             // Coding agents spoken to over ACP.
             in AiSettings.ACPS -> AcpChatModels(settings, usage, cliDir)
@@ -279,7 +280,7 @@ internal class ProviderModels(
             // The `local` check precedes the generic Gemini fallback below on
             // purpose: `local` is not in `APIS`, so without it a "local" setting
             // would silently route to Gemini.
-            "local" -> LocalModels(settings, usage)
+            "local" -> LocalModels(settings, usage, env)
             "openai" -> OpenAiModels(settings, usage, keyEditable)
             else -> GeminiModels(settings, usage, keyEditable)
         }

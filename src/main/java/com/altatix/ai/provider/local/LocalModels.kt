@@ -40,9 +40,13 @@ import kotlinx.coroutines.runInterruptible
 class LocalModels(
     override val settings: AiSettings,
     usage: UsageRecorder,
+    env: Map<String, String> = System.getenv(),
 ) : ProviderClient {
 
-    private val endpoint = settings.endpoint ?: DEFAULT_ENDPOINT
+    // The same address the status row and the model list use; one the guard refuses fails each
+    // call rather than the start.
+    private val guarded: Result<String> = runCatching { endpoint(settings.endpoint, env) }
+    private val endpoint: String = guarded.getOrDefault(DEFAULT_ENDPOINT)
     private val meter = Meter(usage, "local/", "local") { classify(it, endpoint, settings.model) }
 
     @Volatile private var tagged = false
@@ -84,6 +88,7 @@ class LocalModels(
         if (!settings.available) {
             throw AiFailure("AI_OFF", "Pick an installed model for the local runtime in the app's AI settings.")
         }
+        guarded.getOrThrow()
         return meter.run(purpose, turnId, settings.model, onText = onText,
             sent = PromptSize.of(request)) { said ->
             runInterruptible(Dispatchers.IO) { attempt(request, cancelled, said) }

@@ -2,6 +2,7 @@ package com.altatix.ai.provider.local
 
 import com.altatix.ai.AiFailure
 import com.altatix.ai.AiSettings
+import com.altatix.ai.ProviderModels
 import com.altatix.ai.provider.StandInServer
 import com.altatix.ai.usage.Pricing
 import com.altatix.ai.usage.UsageRecorder
@@ -67,6 +68,18 @@ class LocalModelsTest {
         }
         assertEquals("You said: hi", models.chat("title", ask("hi"), null).aiMessage().text())
         assertTrue(usage.calls().all { it.ok })
+    }
+
+    @Test
+    fun `the runtime named in the environment gets v1 for its chats, and a remote one is refused without being contacted`() = runBlocking {
+        fun models(url: String): ProviderModels {
+            val env = mapOf("WTFCODE_AI_PROVIDER" to "local", "WTFCODE_AI_MODEL" to "llama3.2", "WTFCODE_AI_LOCAL_URL" to url)
+            return ProviderModels(AiSettings.fromEnvironment(env), usage, false, dir, env)
+        }
+        assertEquals("You said: hi", models(server.url).chat("title", ask("hi")).aiMessage().text())
+        val remote = assertFailsWith<AiFailure> { models("http://gpu-box.invalid:11434/v1").chat("title", ask("hi")) }
+        assertEquals("AI_SETTING_INVALID", remote.code)
+        assertEquals(1, usage.calls().size)
     }
 
     @Test
