@@ -69,6 +69,12 @@ def decide(user, result=None):
     return ("calls", calls) if calls else ("text", "You said: " + user)
 
 
+def status(failure):
+    """The HTTP status a failure message starts with, for the servers; 400 when it names none."""
+    named = re.match(r"([45]\d\d)\b", failure)
+    return int(named.group(1)) if named else 400
+
+
 def tagged(calls):
     """Calls written as text, for a client that sent no tools: one <tool_calls> block at the end."""
     block = json.dumps([{"name": name, "arguments": arguments} for name, arguments in calls])
