@@ -127,7 +127,7 @@ class FileTools(
             onRead(path, whole)
             // A trailing newline would give an empty last line; dropping it makes "a\nb\n" two
             // lines, not three.
-            val all = whole.lines().let { if (it.size > 1 && it.last().isEmpty()) it.dropLast(1) else it }
+            val all = whole.lines().let { if (it.last().isEmpty()) it.dropLast(1) else it }
             // Offset is clamped to 1..line count; an empty file still gets first = 1, so end stays
             // 0 and no lines are listed.
             val first = (ToolArgs.int(args, "offset") ?: 1).coerceIn(1, all.size.coerceAtLeast(1))

@@ -16,10 +16,13 @@ class FolderToolsTest {
         "README.md" to "# Greeter\nRun main to greet.\n",
         "bin/tool.bin" to "greet\u0000\u0001",
         "big.txt" to "greet ".repeat(20),
+        "empty.txt" to "",
     )
 
+    private val shown = mutableListOf<Triple<String, Int, Int>>()
+
     private fun call(name: String, args: String, pageChars: Int = Int.MAX_VALUE): String = runBlocking {
-        val tool = FileTools({ folder.keys.toList() }, { folder[it] }, maxBytes = 100, pageChars = pageChars).all().single { it.name == name }
+        val tool = FileTools({ folder.keys.toList() }, { folder[it] }, maxBytes = 100, pageChars = pageChars, onShown = { file, first, last -> shown += Triple(file, first, last) }).all().single { it.name == name }
         tool.call(ToolCall("1", name, Json.mapper.readTree(args))).text
     }
 
@@ -61,6 +64,8 @@ class FolderToolsTest {
         assertEquals("src/a/Main.kt: lines 1–1 of 3; offset=2 for the rest.\n1\tfun main() {", call("read_file", """{"path":"src/a/Main.kt"}""", pageChars = 20))
         assertEquals("src/a/Main.kt: lines 3–3 of 3.\n3\t}", call("read_file", """{"path":"src/a/Main.kt","offset":99}"""))
         assertEquals("gone.txt cannot be read: give a path from the folder's root, as glob lists them.", refused("read_file", """{"path":"gone.txt"}"""))
+        assertEquals("empty.txt: lines 1–0 of 0.", call("read_file", """{"path":"empty.txt"}"""))
+        assertEquals(listOf(Triple("src/a/Main.kt", 2, 2), Triple("src/a/Main.kt", 1, 1), Triple("src/a/Main.kt", 3, 3)), shown)
     }
 
     @Test
