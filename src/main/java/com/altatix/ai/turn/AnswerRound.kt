@@ -28,20 +28,22 @@ internal class AnswerRound(
         // Calls that can run beside the current one are started together;
         // each index is started at most once.
         val started = HashMap<Int, Deferred<ToolResult>>()
+        // Answers of calls that settled without running while a group was gathered.
+        val judged = HashMap<Int, ToolResult>()
         calls.forEachIndexed { index, call ->
             currentCoroutineContext().ensureActive()
-            // An index already launched with an earlier group is skipped here, so no call runs
-            // twice.
-            if (index !in started) {
-                val besides = loop.beside(index, calls, plan)
-                // A single-member group gains nothing from launching, so that call is answered
-                // inline below instead.
-                if (besides.size > 1) besides.forEach { (at, asked) ->
+            // An index already launched with an earlier group, or already settled, is skipped
+            // here, so no call runs or is admitted twice.
+            if (index !in started && index !in judged) {
+                // Every admitted call is started, a single-member group too, since its admission
+                // was already asked.
+                loop.beside(index, calls, plan, judged).forEach { (at, asked) ->
                     started[at] = async { loop.run(loop.byName.getValue(asked.name), asked) }
                 }
             }
-            // Await a call already started, otherwise answer it here.
-            val (result, ran) = started[index]?.let { it.await() to true } ?: loop.answer(call, plan)
+            // Await a call already started, or take its settled answer, otherwise answer it here.
+            val (result, ran) = started[index]?.let { it.await() to true }
+                ?: judged.remove(index)?.let { it to false } ?: loop.answer(call, plan)
             // Steering sees the result before it is reported or recorded, and the ran flag tells
             // it whether the tool itself produced it.
             val told = loop.steering.told(call, result, ran)

@@ -232,9 +232,10 @@ class TurnLoop(
 
     /**
      * The calls from [index] on that may be answered side by side: calls of tools that allow it,
-     * with readable arguments not seen before in the run, and that nothing settles first.
+     * with readable arguments not seen before in the run, and that nothing settles first. A call
+     * that ends the span by settling has its answer put in [judged].
      */
-    internal suspend fun beside(index: Int, calls: List<TurnCall>, plan: TurnPlan): List<Pair<Int, ToolCall>> {
+    internal suspend fun beside(index: Int, calls: List<TurnCall>, plan: TurnPlan, judged: MutableMap<Int, ToolResult>): List<Pair<Int, ToolCall>> {
         val span = mutableListOf<Pair<Int, ToolCall>>()
         val asked = mutableSetOf<String>()
         for (j in index until calls.size) {
@@ -245,9 +246,10 @@ class TurnLoop(
             // A repeated tool and argument pair ends the span, so two identical calls never run
             // side by side; the second is then answered on its own.
             if (!asked.add("${tool.name}:$asking")) break
-            // Calls that settle without running (refused, unknown, unoffered) end the span and are
-            // answered one by one through answer.
-            if (settled(call, plan) != null) break
+            // Calls that settle without running (refused, unknown, unoffered) end the span; their
+            // answer is kept in judged, so admission is asked once for each call.
+            val answer = settled(call, plan)
+            if (answer != null) { judged[j] = answer; break }
             span += j to ToolCall(call.id, call.name, asking)
         }
         return span

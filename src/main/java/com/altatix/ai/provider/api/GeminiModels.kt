@@ -149,26 +149,27 @@ class GeminiModels(
             if (chunk.isNotEmpty()) spoke.set(true)
             onText(chunk)
         }
-        // The model and thinking are read from the current settings. A configure during the call
-        // can change them.
+        // Clients is read once, so the call, its retries and its metering keep one configuration
+        // even if configure runs meanwhile.
+        val c = clients
         return metered(
             purpose,
             turnId,
-            settings.model,
+            c.settings.model,
             run,
             PromptSize.of(request),
-            settings.thinking,
+            c.settings.thinking,
             spoke::get,
         ) {
             // A stream is given up only after the configured timeout plus a 5 s grace. This leaves
             // room for the client's own timeout to fire first.
             StreamWait.await(
-                { clients.streaming.chat(request, it) },
-                settings.timeout.plusNanos(STALL_GRACE_NANOS),
+                { c.streaming.chat(request, it) },
+                c.settings.timeout.plusNanos(STALL_GRACE_NANOS),
                 {
                     AiFailure(
                         "AI_TIMEOUT",
-                        "Gemini stopped responding for ${settings.timeout.seconds} s. Try again.",
+                        "Gemini stopped responding for ${c.settings.timeout.seconds} s. Try again.",
                         retryable = true,
                     )
                 },

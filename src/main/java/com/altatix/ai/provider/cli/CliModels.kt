@@ -55,10 +55,13 @@ internal class CliModels(
 
     override suspend fun chat(purpose: String, request: ChatRequest, turnId: String?): ChatResponse {
         settings.lightModel?.let {
-            // The light model is tried first with low thinking; a null result falls through to the
-            // main model with the configured thinking.
-            call(purpose, request, turnId, it, "low", { false }, null)
-                ?.let { return it }
+            // The light model is tried first with low thinking; a failure other than a rejected key
+            // or AI being off falls through to the main model with the configured thinking.
+            try {
+                return call(purpose, request, turnId, it, "low", { false }, null)
+            } catch (e: AiFailure) {
+                if (e.code == "AI_PROVIDER_AUTH" || e.code == "AI_OFF") throw e
+            }
         }
         return call(purpose, request, turnId, settings.model, settings.thinking, { false }, null)
     }
