@@ -3,6 +3,7 @@ package com.altatix.ai
 import java.nio.file.Path
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.withContext
 
 /**
  * Where [FolderRead]s go.
@@ -15,3 +16,9 @@ internal class FolderReads(val root: Path, val onRead: (FolderRead) -> Unit = {}
     // nested readingFolder replaces the outer one.
     companion object Key : CoroutineContext.Key<FolderReads>
 }
+
+/**
+ * Run [block] with reads inside it going to [onRead].
+ */
+internal suspend fun <T> readingFolder(root: Path, onRead: (FolderRead) -> Unit = {}, block: suspend () -> T): T =
+    withContext(FolderReads(root, onRead)) { block() }
