@@ -67,7 +67,7 @@ internal class AiCredentials(
         }?.takeIf { it != model }
         val endpoint = saved.endpoint?.takeIf { it.isNotBlank() }
             ?: base.endpoint
-            ?: "http://127.0.0.1:11434/v1".takeIf { provider == "local" }
+            ?: AiSettings.DEFAULT_LOCAL_ENDPOINT.takeIf { provider == AiSettings.LOCAL }
         val key = savedKey(saved, provider)
         // The first environment variable holding a key for this provider, named as the key's source.
         val variable = AiSettings.keyVariables(provider).firstOrNull { env[it]?.isNotBlank() == true }
@@ -146,15 +146,15 @@ internal class AiCredentials(
                 "AI_SETTING_INVALID",
                 "An API key provider is one of: ${AiSettings.APIS.joinToString()}.",
             )
-        val current_provider = AiSettings.provider(current.provider) ?: environment.provider
+        val currentProvider = AiSettings.provider(current.provider) ?: environment.provider
         // A model saved for another provider would not fit the target, so it is dropped and the
         // target's default applies.
-        val resettable_model = if (target == current_provider) current.model else null
+        val keptModel = if (target == currentProvider) current.model else null
         val next = current.copy(
             apiKey = if (target == "gemini") key else current.apiKey,
             openaiApiKey = if (target == "openai") key else current.openaiApiKey,
             // The saved model is kept only while the provider stays the same.
-            model = model?.trim()?.takeIf { it.isNotBlank() } ?: resettable_model,
+            model = model?.trim()?.takeIf { it.isNotBlank() } ?: keptModel,
             provider = target,
         )
         apply(next)
@@ -183,11 +183,11 @@ internal class AiCredentials(
         val current = store.load() ?: KeyStore.Saved()
         // An endpoint given here replaces the saved one; a blank endpoint keeps it.
         val address = endpoint?.trim()?.takeIf { it.isNotBlank() }?.let { LocalModels.endpoint(it, env) }
-        val current_provider = AiSettings.provider(current.provider) ?: environment.provider
+        val currentProvider = AiSettings.provider(current.provider) ?: environment.provider
         // With no provider given, the provider does not change, so the saved model is kept.
-        val resettable_model = if (target == null || target == current_provider) current.model else null
+        val keptModel = if (target == null || target == currentProvider) current.model else null
         val next = current.copy(
-            model = model?.trim()?.takeIf { it.isNotBlank() } ?: resettable_model,
+            model = model?.trim()?.takeIf { it.isNotBlank() } ?: keptModel,
             provider = target ?: current.provider,
             thinking = level ?: current.thinking,
             endpoint = address ?: current.endpoint,

@@ -110,7 +110,7 @@ data class AiSettings(
                 GEMINI, "google" -> GEMINI
                 CLAUDE_CLI, "claude", "claude-code" -> CLAUDE_CLI
                 CODEX_CLI, "codex" -> CODEX_CLI
-                GEMINI_CLI, "gemini-cli", "geminicli" -> GEMINI_CLI
+                GEMINI_CLI, "geminicli" -> GEMINI_CLI
                 LOCAL, "ollama", "lm-studio", "lmstudio" -> LOCAL
                 OPENAI -> OPENAI
                 else -> AcpAgents.chat.values

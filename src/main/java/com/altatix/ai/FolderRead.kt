@@ -5,12 +5,9 @@ package com.altatix.ai
  */
 internal data class FolderRead(val kind: String, val text: String) {
     companion object {
-        // The kinds a read can be.
+        // The kinds a read can be. A kind is a plain string, so any value outside these still compiles.
         const val SAID = "said"
 
-        /**
-         * A kind is a plain string, so any value outside these still compiles.
-         */
         const val FILE = "file"
 
         const val SEARCH = "search"

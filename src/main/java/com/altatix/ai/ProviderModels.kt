@@ -153,20 +153,18 @@ internal class ProviderModels(
         val settings = settings
         // Falls back to Ollama's default address when the endpoint can't be resolved.
         val endpoint = runCatching { LocalModels.endpoint(settings.endpoint, env) }
-            .getOrDefault("http://127.0.0.1:11434/v1")
+            .getOrDefault(AiSettings.DEFAULT_LOCAL_ENDPOINT)
         // A failure here is not thrown; it becomes an unavailable local row below.
         val local = runCatching {
             LocalModels.installed(endpoint, Duration.ofMillis(600))
         }
-        // The Elvis-like chain binds as (stored key present) || (any key variable set), and that
-        // whole expression is the else branch; the active provider is judged only by its saved
-        // key.
+        // The else branch is the whole (stored key present) || (any key variable set) expression;
+        // the active provider is judged only by its saved key.
         val apis = AiSettings.APIS.map { id ->
             // The saved key counts for the active provider; others need a stored key or
             // an environment variable.
             val keyed = if (settings.provider == id) !settings.apiKey.isNullOrBlank()
-            else apiKey(id).isNullOrBlank()
-                .not() || AiSettings.keyVariables(id).any { !env[it].isNullOrBlank() }
+            else !apiKey(id).isNullOrBlank() || AiSettings.keyVariables(id).any { !env[it].isNullOrBlank() }
             ProviderStatus(
                 id = id,
                 label = LABELS.getValue(id),
@@ -198,7 +196,7 @@ internal class ProviderModels(
             local.isSuccess, local.getOrNull()?.let {
                 "$endpoint · ${it.size} model${if (it.size == 1) "" else "s"} installed"
             } ?: "Nothing answering at $endpoint. Start Ollama or LM Studio's server.",
-            kind = "local")
+            kind = ProviderStatus.LOCAL)
 
         // Two callers missing the cache at once may both probe; the later write wins, which is
         // harmless since both lists describe the same moment.
@@ -217,7 +215,7 @@ internal class ProviderModels(
             ready = found != null,
             detail = found?.toString() ?: "${spec.install} (${spec.site})",
             // Used through the user's own subscription.
-            kind = "subscription",
+            kind = ProviderStatus.SUBSCRIPTION,
             sendsTo = spec.sendsTo,
         )
     }
