@@ -30,10 +30,8 @@ object ToolTags {
         val system = messages.filterIsInstance<SystemMessage>().joinToString("\n\n") { it.text() }
         val conversation = messages.filterNot { it is SystemMessage }
         val tools = request.toolSpecifications().orEmpty()
-        /**
-         * Tools are still described when the choice is NONE, but the instructions then forbid a
-         * call.
-         */
+        // Tools are still described when the choice is NONE, but the instructions then forbid a
+        // call.
         val allowed = request.toolChoice() != ToolChoice.NONE
         val only = conversation.singleOrNull() as? UserMessage
         val prompt = when {
@@ -50,10 +48,8 @@ object ToolTags {
         // Non-text user contents go along beside the prompt, not in its text.
         val media = messages.filterIsInstance<UserMessage>()
             .flatMap { message -> message.contents().filterNot { content -> content is TextContent } }
-        /**
-         * The returned system field carries the combined guidance, not only the original system
-         * messages.
-         */
+        // The returned system field carries the combined guidance, not only the original system
+        // messages.
         return Flat(system = guidance, prompt = prompt, media = media)
     }
 
@@ -185,9 +181,7 @@ object ToolTags {
             // past it; Filter does the same when it opens a block.
             code.endRun()
         }
-        /**
-         * The cap keeps the substring in range when the last tag ran to the end of the reply.
-         */
+        // The cap keeps the substring in range when the last tag ran to the end of the reply.
         text.append(reply, at.coerceAtMost(reply.length), reply.length)
         return Parsed(text.toString().trim(), requests)
     }

@@ -81,7 +81,7 @@ object ClaudeCli : Cli(
                             // block starts leave the buffer untouched.
                             if (event.path("content_block").path("type").asString("") == "tool_use") {
                                 // A reasoning segment before a tool read is never the final answer.
-                                onRead(FolderRead("said", streamed.toString().trim()))
+                                onRead(FolderRead(FolderRead.SAID, streamed.toString().trim()))
                                 // Clearing here keeps only the text after the last tool call as
                                 // the candidate answer.
                                 streamed.setLength(0)
@@ -158,10 +158,10 @@ object ClaudeCli : Cli(
 
     /** Maps a Claude tool call onto a folder read. */
     internal fun read(tool: String, input: JsonNode): FolderRead? = when (tool) {
-        "Read" -> input.path("file_path").asString(null)?.let { FolderRead("file", it) }
-        "Grep" -> input.path("pattern").asString(null)?.let { FolderRead("search", it) }
-        "Glob" -> input.path("pattern").asString(null)?.let { FolderRead("list", it) }
-        "Bash" -> input.path("command").asString(null)?.let { FolderRead("command", it) }
+        "Read" -> input.path("file_path").asString(null)?.let { FolderRead(FolderRead.FILE, it) }
+        "Grep" -> input.path("pattern").asString(null)?.let { FolderRead(FolderRead.SEARCH, it) }
+        "Glob" -> input.path("pattern").asString(null)?.let { FolderRead(FolderRead.LIST, it) }
+        "Bash" -> input.path("command").asString(null)?.let { FolderRead(FolderRead.COMMAND, it) }
         else -> null
     }
 }

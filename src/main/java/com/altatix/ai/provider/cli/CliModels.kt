@@ -4,6 +4,7 @@ import com.altatix.ai.AiFailure
 import com.altatix.ai.AiSettings
 import com.altatix.ai.AiStatus
 import com.altatix.ai.CachedTokenUsage
+import com.altatix.ai.FolderRead
 import com.altatix.ai.FolderReads
 import com.altatix.ai.Housekeeping
 import com.altatix.ai.Json
@@ -120,7 +121,7 @@ internal class CliModels(
         // and swap in a fresh filter.
         val onRestart = currentCoroutineContext()[StreamRestart.Key]?.restart
         val reader = cli.reader({ filter?.feed(it) }) { read ->
-            if (read.kind == "said") { if (read.text.isNotEmpty()) onRestart?.invoke(); filter = onText?.let { ToolTags.Filter(it) } }
+            if (read.kind == FolderRead.SAID) { if (read.text.isNotEmpty()) onRestart?.invoke(); filter = onText?.let { ToolTags.Filter(it) } }
             if (read.text.isNotEmpty()) folder?.onRead?.invoke(read)
         }
         var promptFile: Path? = null

@@ -67,24 +67,18 @@ class CliProcess(
         env: Map<String, String> = emptyMap(),
         onLine: (String) -> Unit,
     ): Result = supervisorScope {
-        /**
-         * Checked before anything starts, so a stop pressed early never creates the directory or
-         * launches the process.
-         */
+        // Checked before anything starts, so a stop pressed early never creates the directory or
+        // launches the process.
         if (cancelled()) throw AiFailure("AI_STOPPED", "Stopped.")
 
-        /**
-         * Directory creation is blocking I/O, so it runs on the IO dispatcher and stays
-         * interruptible if the run is cancelled.
-         */
+        // Directory creation is blocking I/O, so it runs on the IO dispatcher and stays
+        // interruptible if the run is cancelled.
         runInterruptible(Dispatchers.IO) { Files.createDirectories(workDir) }
 
         val spec = ProcessSpec(command, workDir = workDir, env = env, shedEnv = NESTED, shedEnvPrefixes = NESTED_PREFIXES)
         val diagnostics = StringBuilder()
-        /**
-         * Duration carries seconds plus a nanosecond part, so both are added; 1.5 s becomes 1 s +
-         * 500,000,000 ns, keeping sub-second precision.
-         */
+        // Duration carries seconds plus a nanosecond part, so both are added; 1.5 s becomes 1 s +
+        // 500,000,000 ns, keeping sub-second precision.
         val timeout = stall.seconds.toDuration(DurationUnit.SECONDS) + stall.nano.toDuration(DurationUnit.NANOSECONDS)
 
         val run = async {
