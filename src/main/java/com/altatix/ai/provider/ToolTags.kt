@@ -120,7 +120,7 @@ object ToolTags {
                         }
                         // Earlier calls are written back in the same block syntax the model is
                         // told to use, which keeps its own turns consistent with the instructions.
-                        appendLine("<tool_calls>${Json.write(withArguments)}</tool_calls>")
+                        appendLine("$OPEN${Json.write(withArguments)}$CLOSE")
                     }
                 }
                 is ToolExecutionResultMessage ->
@@ -279,15 +279,15 @@ object ToolTags {
                 }
                 // Outside a block, find the next opener: the one placed earliest, not
                 // whichever tag happens to be listed first.
-                val open = nextTag(pending, 0) ?: break
-                emit(pending.substring(0, open.start))
+                val found = nextTag(pending, 0) ?: break
+                emit(pending.substring(0, found.start))
                 // The opener itself is removed here; if it turns out to be text it is emitted
                 // again just below.
-                pending.delete(0, open.start + open.open.length)
+                pending.delete(0, found.start + found.open.length)
                 // A tag inside a backtick span or a think tag inside a fence is text;
                 // any other opens a block to drop.
-                if (isText(open.open, code)) emit(open.open) else {
-                    closing = open.close
+                if (isText(found.open, code)) emit(found.open) else {
+                    closing = found.close
                     code.endRun()
                 }
             }

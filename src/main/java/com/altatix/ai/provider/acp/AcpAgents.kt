@@ -4,10 +4,6 @@ package com.altatix.ai.provider.acp
  * The ACP agents `ai` can drive, keyed by its `--agent=` id.
  */
 internal object AcpAgents {
-    /**
-     * chatProvider ids must stay unique across [all]: [chat] is built with toMap, so a second spec
-     * with the same id silently replaces the first.
-     */
     val ANTIGRAVITY = AcpAgentSpec(
         id = "antigravity",
         chatProvider = "antigravity-cli",
@@ -181,7 +177,8 @@ internal object AcpAgents {
 
     /**
      * The ACP agents `ai chat` can also drive, keyed by the `claude`-style provider id it accepts
-     * (`qwen-cli`, `antigravity-cli`, ...).
+     * (`qwen-cli`, `antigravity-cli`, ...). chatProvider ids must stay unique across [all]: this is
+     * built with toMap, so a second spec with the same id silently replaces the first.
      */
     val chat: Map<String, AcpAgentSpec> =
         all.mapNotNull { spec -> spec.chatProvider?.let { it to spec } }.toMap()

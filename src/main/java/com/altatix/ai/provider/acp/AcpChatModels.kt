@@ -177,10 +177,8 @@ class AcpChatModels(
 
     // Sign-in errors reported by the agent become AI_PROVIDER_AUTH; anything else goes through the shared CLI mapping.
     private fun meterFailure(cause: Throwable): AiFailure {
-        val main =
-            if (cause is JsonRpcError && cause.needsSignIn)
-                AiFailure("AI_PROVIDER_AUTH", "${spec.label} is not signed in. $signIn")
-            else CliFailure.of(spec.label, signIn, cause)
-        return main
+        return if (cause is JsonRpcError && cause.needsSignIn)
+            AiFailure("AI_PROVIDER_AUTH", "${spec.label} is not signed in. $signIn")
+        else CliFailure.of(spec.label, signIn, cause)
     }
 }

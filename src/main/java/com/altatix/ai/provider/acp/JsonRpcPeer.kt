@@ -82,7 +82,7 @@ internal class JsonRpcPeer(
     }
 
     /** Decline a request and say why. */
-    fun refuse(id: JsonNode, message: String, code: Int = -32601) {
+    fun refuse(id: JsonNode, message: String, code: Int = JsonRpcError.METHOD_NOT_FOUND) {
         process.send(
             mapOf(
                 "jsonrpc" to "2.0",
@@ -93,7 +93,7 @@ internal class JsonRpcPeer(
     }
 
     /** Close the agent process. */
-    public override fun close() {
+    override fun close() {
         process.close()
     }
 

@@ -1,10 +1,8 @@
 package com.altatix.ai.provider.api
 
 import com.altatix.ai.AiFailure
-import com.altatix.ai.AiModels
 import com.altatix.ai.AiSettings
 import com.altatix.ai.AiStatus
-import com.altatix.ai.ModelChoice
 import com.altatix.ai.ProviderClient
 import com.altatix.ai.provider.StatusCodes
 import com.altatix.ai.provider.StreamWait
@@ -180,7 +178,7 @@ class GeminiModels(
     }
 
     /** The given level, unless thinking is left at the provider's default. */
-    private fun wholeThinking(light: String): String = if (settings.thinking == "default") "default" else light
+    private fun wholeThinking(level: String): String = if (settings.thinking == "default") "default" else level
 
     /**
      * Everything sent to Gemini goes through here, so the metering, the error matrix and the
@@ -273,11 +271,8 @@ class GeminiModels(
         }
     }
 
-    override fun choosing(choice: ModelChoice): AiModels = super.choosing(choice)
-
     /** The models for one set of settings, each built on first use. */
-    private class Clients(settings: AiSettings, private val baseUrl: String) {
-        val settings = settings
+    private class Clients(val settings: AiSettings, private val baseUrl: String) {
 
         // Built lazily, so settings without a usable key fail only when a stream is first made.
         val streaming: StreamingChatModel by lazy {
@@ -302,7 +297,7 @@ class GeminiModels(
         /** Once the light model fails for a reason that looks permanent, it is not tried again. */
         @Volatile var lightUnusable: Boolean = false
 
-        private fun whole(model: String, light: String): ChatModel = GoogleAiGeminiChatModel.builder()
+        private fun whole(model: String, level: String): ChatModel = GoogleAiGeminiChatModel.builder()
             .baseUrl(baseUrl)
             .apiKey(settings.apiKey)
             .modelName(model)
@@ -312,7 +307,7 @@ class GeminiModels(
             .apply {
                 // This mirrors wholeThinking, so the model's thinking config matches the level
                 // that is metered.
-                GeminiModels.thinkingConfig(model, if (settings.thinking == "default") "default" else light)
+                GeminiModels.thinkingConfig(model, if (settings.thinking == "default") "default" else level)
                     ?.let { thinkingConfig(it) }
             }
             .returnThinking(true)

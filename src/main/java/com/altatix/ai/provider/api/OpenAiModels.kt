@@ -41,8 +41,8 @@ class OpenAiModels(
 ) : ProviderClient {
 
     private val meter = Meter(usage, "", "openai",
-        classify = Companion::classify,
-        redact = { Companion.redact(it, settings.apiKey) })
+        classify = ::classify,
+        redact = { redact(it, settings.apiKey) })
 
     /** Streaming turns always run at the configured thinking level (the user's choice). */
     private val streaming: OpenAiStreamingChatModel by lazy {
@@ -52,7 +52,7 @@ class OpenAiModels(
                 .maxCompletionTokens(settings.maxOutputTokens).timeout(settings.timeout).store(false)
         // Applied only when reasoningEffort returns a value; otherwise the request carries no
         // effort field.
-        Companion.reasoningEffort(settings.model, settings.thinking)?.let(b::reasoningEffort)
+        reasoningEffort(settings.model, settings.thinking)?.let(b::reasoningEffort)
         b.build()
     }
 
@@ -75,8 +75,8 @@ class OpenAiModels(
                 .maxCompletionTokens(settings.maxOutputTokens).timeout(settings.timeout).store(false)
                 .maxRetries(0)
         // Non-streaming calls run at "low" unless the user chose the provider's default.
-        val light = if (settings.thinking == "default") "default" else "low"
-        Companion.reasoningEffort(model, light)?.let(b::reasoningEffort)
+        val level = if (settings.thinking == "default") "default" else "low"
+        reasoningEffort(model, level)?.let(b::reasoningEffort)
         return b.build()
     }
 
