@@ -230,11 +230,11 @@ public class SessionLoop(
 
             // Thinking, where the provider supplies it, goes to watch only.
             runCatching { reply.thinking() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }?.let { thought ->
-                watch(SessionStep("thinking", thought, round = step))
+                watch(SessionStep(SessionStep.THINKING, thought, round = step))
             }
 
             reply.text()?.trim()?.takeIf { it.isNotEmpty() }?.let { text ->
-                watch(SessionStep(SAID, text, round = step))
+                watch(SessionStep(SessionStep.SAID, text, round = step))
             }
 
             if (calls.isEmpty()) {
@@ -329,7 +329,7 @@ public class SessionLoop(
                                 ToolResult.success("Ended.") to null
                             }
                         }
-                        name == REQUEST_SKILLS -> read(c.arguments(), active) to null
+                        name == REQUEST_SKILLS -> readSkills(c.arguments(), active) to null
                         name == ToolTags.UNREADABLE -> ToolOutcomes.unreadable() to null
                         // A tool not offered this round is refused, with a hint to read its skill
                         // first when it exists but is not yet active.
@@ -595,7 +595,7 @@ public class SessionLoop(
     /** Summarizes [transcript] with the session's summarizer. */
     private suspend fun summary(transcript: String): String = summarizer.summarize(transcript).orEmpty()
 
-    private fun read(arguments: String?, active: MutableSet<String>): ToolResult {
+    private fun readSkills(arguments: String?, active: MutableSet<String>): ToolResult {
         val requested = args(arguments)
             ?.let { ToolArgs.list(it, "skills") }
             .orEmpty()

@@ -110,14 +110,14 @@ class SessionWindow(
     private fun start() {
         // For example, with 10 steps and keep 6, the four oldest are handed to the compactor; with
         // 6 or fewer nothing starts and pending stays null.
-        val size = exchanges.size - keep
-        if (size <= 0) return
+        val oldest = exchanges.size - keep
+        if (oldest <= 0) return
         // Steps may be appended while the summary runs, so span fixes how many of the oldest it
         // covers; swap later removes exactly that many, not everything older than keep.
-        span = size
+        span = oldest
         // The transcript is built now, on the caller's thread, so the background task never reads
         // the list while replies and results are still being added to it.
-        val transcript = transcript(summary, exchanges.take(size))
+        val transcript = transcript(summary, exchanges.take(oldest))
         pending = scope.async(Housekeeping()) {
             try {
                 // A blank or oversized answer counts as no summary, so the steps it was meant to
