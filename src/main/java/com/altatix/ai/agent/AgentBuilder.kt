@@ -4,6 +4,7 @@ import com.altatix.ai.AiModels
 import com.altatix.ai.session.LiveBlock
 import com.altatix.ai.session.SavedResults
 import com.altatix.ai.session.SessionBudget
+import com.altatix.ai.session.SessionLoop
 import com.altatix.ai.session.SessionSkill
 import com.altatix.ai.session.SessionWindow
 import com.altatix.ai.session.SessionWrite
@@ -146,7 +147,7 @@ class AgentBuilder(
         require(twice.isEmpty()) { "Agent $name has two tools named ${twice.joinToString()}." }
         // These names belong to the loop itself; a tool called done or request_skills would shadow
         // them.
-        val reserved = names.filter { it == "done" || it == "request_skills" }
+        val reserved = names.filter { it == SessionLoop.DONE || it == SessionLoop.REQUEST_SKILLS }
         require(reserved.isEmpty()) { "Agent $name: ${reserved.joinToString()} is the loop's own." }
         val sameSkill = skills.groupBy { it.id }.filterValues { it.size > 1 }.keys
         require(sameSkill.isEmpty()) { "Agent $name has two skills named ${sameSkill.joinToString()}." }

@@ -107,9 +107,9 @@ class ReadingAuthor(
         val asked = ArrayDeque<Pair<String, String>>()
         return { step ->
             when (step.kind) {
-                "said" -> said = step.text
-                "tool" -> asked.addLast((step.tool.orEmpty()) to step.text)
-                "result" -> {
+                SessionStep.SAID -> said = step.text
+                SessionStep.TOOL -> asked.addLast(step.tool.orEmpty() to step.text)
+                SessionStep.RESULT -> {
                     // Results are matched to tool calls first-in, first-out, so this relies on
                     // each result arriving in the order its call was made. A result with no call
                     // still waiting is dropped.

@@ -49,7 +49,7 @@ internal class AnswerRound(
             val told = loop.steering.told(call, result, ran)
             loop.watch(
                 SessionStep(
-                    kind = "result",
+                    kind = SessionStep.RESULT,
                     text = result.status.label,
                     tool = call.name,
                     detail = result.summary.takeIf { it.isNotEmpty() },

@@ -7,5 +7,5 @@ internal class NoOpStepWatcher : suspend (SessionStep) -> Unit {
     /**
      * Returns at once, so a turn run with this watcher reports no steps.
      */
-    override suspend fun invoke(p1: SessionStep) {}
+    override suspend fun invoke(step: SessionStep) {}
 }

@@ -10,6 +10,7 @@ import com.altatix.ai.agent.ToolCall
 import com.altatix.ai.agent.ToolOutcomes
 import com.altatix.ai.agent.ToolResult
 import com.altatix.ai.provider.StreamRestart
+import com.altatix.ai.provider.ToolTags
 import com.altatix.ai.session.SessionRefusal
 import com.altatix.ai.session.SessionStep
 
@@ -101,37 +102,37 @@ class TurnLoop(
             val first = ask(step, request)
             // A reply with no text, no tool calls and no length cut is asked once more with the
             // same request; a second empty reply is kept and ends the turn as EMPTY.
-            val memo = if (empty(first)) ask(step, request) else first
-            val chose = memo.aiMessage()
+            val response = if (empty(first)) ask(step, request) else first
+            val reply = response.aiMessage()
             // A reply cut by the length limit drops its tool calls, since their arguments may be
             // incomplete, and ends the turn as TRUNCATED.
-            val cut = memo.finishReason() == FinishReason.LENGTH
+            val cut = response.finishReason() == FinishReason.LENGTH
             val calls = if (cut) {
                 emptyList()
             } else {
                 // A missing or blank call id is replaced with one built from step and position,
                 // e.g. call_2_0 for the first call of step 2, so every result can be matched to
                 // its call.
-                chose.toolExecutionRequests().orEmpty().mapIndexed { i, call ->
+                reply.toolExecutionRequests().orEmpty().mapIndexed { i, call ->
                     TurnCall(call.id()?.ifBlank { null } ?: "call_${step}_$i", call.name(), call.arguments() ?: "{}")
                 }
             }
-            val word = chose.text().orEmpty().trim()
+            val said = reply.text().orEmpty().trim()
             // A model without thinking may throw here; that is shown as no thinking.
-            runCatching { chose.thinking() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
-                ?.let { watch(SessionStep("thinking", it, round = step)) }
+            runCatching { reply.thinking() }.getOrNull()?.trim()?.takeIf { it.isNotEmpty() }
+                ?.let { watch(SessionStep(SessionStep.THINKING, it, round = step)) }
             // On the last step any calls go unanswered and the turn ends with what was said.
             if (calls.isNotEmpty() && !view.last) {
                 // Calls that only close the turn, with words beside them: answer them and end
                 // with the words.
-                if (word.isNotEmpty() && calls.all { byName[it.name]?.let(closing) == true }) {
+                if (said.isNotEmpty() && calls.all { byName[it.name]?.let(closing) == true }) {
                     answered(calls, plan, step)
-                    return TurnEnd(TurnEnd.Kind.ANSWERED, word)
+                    return TurnEnd(TurnEnd.Kind.ANSWERED, said)
                 }
                 // The model's message goes into notes before the tool results so the next request
                 // shows each call before its answer.
-                notes += chose
-                if (word.isNotEmpty()) watch(SessionStep("said", word, round = step))
+                notes += reply
+                if (said.isNotEmpty()) watch(SessionStep(SessionStep.SAID, said, round = step))
                 notes += answered(calls, plan, step)
                 // The steering hears of the calls only after they are answered, before the next
                 // step is planned.
@@ -141,7 +142,7 @@ class TurnLoop(
             }
             // Reached on the last step or when the model made no calls; calls made on the last
             // step count as asked=false and end as OUT_OF_STEPS when nothing was said.
-            return end(word, cut, calls.isEmpty(), base, step)
+            return end(said, cut, calls.isEmpty(), base, step)
         }
     }
 
@@ -151,7 +152,7 @@ class TurnLoop(
      */
     private suspend fun answered(calls: List<TurnCall>, plan: TurnPlan, step: Int): List<ToolExecutionResultMessage> {
         for (call in calls) {
-            watch(SessionStep("tool", call.arguments, tool = call.name, round = step, id = call.id))
+            watch(SessionStep(SessionStep.TOOL, call.arguments, tool = call.name, round = step, id = call.id))
         }
         val results = mutableListOf<ToolExecutionResultMessage>()
         AnswerRound(calls, this, plan, step, results).execute()
@@ -202,7 +203,7 @@ class TurnLoop(
     private suspend fun settled(call: TurnCall, plan: TurnPlan): ToolResult? {
         // This name is answered as unreadable before any lookup, even if a tool were registered
         // under it.
-        if (call.name == "unreadable_tool_call") return ToolOutcomes.unreadable()
+        if (call.name == ToolTags.UNREADABLE) return ToolOutcomes.unreadable()
         val tool = byName[call.name] ?: return steering.unknown(call, tools.map { it.name })
         val asking = arguments(call) ?: return steering.unreadable(call)
         return when (val judged = try {
@@ -221,14 +222,12 @@ class TurnLoop(
         }
     }
 
-    private fun arguments(call: TurnCall): JsonNode? {
-        val found = runCatching {
+    private fun arguments(call: TurnCall): JsonNode? =
+        runCatching {
             // Blank arguments count as an empty object; anything that is not a JSON object, like
             // an array or a number, is unreadable.
             Json.mapper.readTree(call.arguments.ifBlank { "{}" })
-        }.getOrNull()?.takeIf { it.isObject } ?: return null
-        return found
-    }
+        }.getOrNull()?.takeIf { it.isObject }
 
     /**
      * The calls from [index] on that may be answered side by side: calls of tools that allow it,

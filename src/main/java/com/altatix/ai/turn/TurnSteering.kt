@@ -23,8 +23,8 @@ interface TurnSteering {
      */
     fun stepped(calls: List<TurnCall>) {}
 
-    /** Edit the working request before a step's model call: add, drop, or
-     * reorder messages. Return null to leave the request untouched. */
+    /** When a turn ends with nothing said, the messages for one more model call whose text
+     * becomes the answer. Return null to compose nothing. */
     suspend fun composing(base: List<ChatMessage>): List<ChatMessage>? = null
 
     /** What the model is told when it asks for a tool that was never offered.
