@@ -1,8 +1,5 @@
 package com.altatix.ai.usage
 
-import kotlin.text.take
-import kotlin.text.takeLast
-
 // Turns a throwable into a log line that keeps its cause chain, up to CAUSES deep.
 object FailureLog {
 

@@ -33,6 +33,6 @@ public data class ModelCall(
   val provider: String = "",
   /** The effort asked for. */
   val thinking: String? = null,
-  /** What a failed round said while refusing; set only on a failed round. */
+  /** The failed round's error and its causes, as [FailureLog] writes them; set only on a failed round. */
   val failureLog: String? = null,
 )

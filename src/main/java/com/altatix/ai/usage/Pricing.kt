@@ -24,7 +24,7 @@ class Pricing(
     val prices: Map<String, Price>,
     /** Where the table came from. */
     val source: String,
-    /** "Today", as a [java.time.LocalDate]; injectable. */
+    /** "Today", as a [LocalDate]; injectable. */
     private val today: () -> LocalDate = { LocalDate.now() },
 ) {
     /**
@@ -37,10 +37,8 @@ class Pricing(
         // up "gemini-3-flash".
         val id = model.removePrefix("models/").lowercase()
         // models/ is the Gemini API id prefix.
-        when {
-            // Subscription and local models are priced at zero.
-            UNMETERED.any { id.startsWith(it) } -> return FREE
-        }
+        // Subscription and local models are priced at zero.
+        if (UNMETERED.any { id.startsWith(it) }) return FREE
         // An exact key wins over any prefix; otherwise the longest prefix wins, so
         // "gemini-2.5-flash-lite-x" takes the flash-lite price, not the "gemini-2.5-flash" one.
         // The result is resolved against today's date.
@@ -66,9 +64,9 @@ class Pricing(
     }
 
     companion object {
-        // The agents that do not bill per token. Derived from the agent
-        // registry rather than repeated here: flagging an agent
-        // "subscription = true" is enough to make its models unmetered.
+        // The model-id prefixes that do not bill per token: the CLIs, local models and the ACP
+        // agents, which are derived from the agent registry rather than repeated here: flagging
+        // an agent "subscription = true" is enough to make its models unmetered.
         val UNMETERED = listOf(
             "claude-cli/", "codex-cli/", "gemini-cli/",
             "local/", // local models
@@ -125,7 +123,7 @@ class Pricing(
             } catch (e: Exception) {
                 // Message is cut to 200 characters to keep the warning to one short line.
                 System.err.println("Ignoring $file: ${e.message?.take(200)}")
-                Pricing(BUILT_IN, "built-in (" + file + " could not be read)", today)
+                Pricing(BUILT_IN, "built-in ($file could not be read)", today)
             }
         }
     }

@@ -1,7 +1,5 @@
 package com.altatix.ai.usage
 
-import dev.langchain4j.agent.tool.ToolExecutionRequest
-import dev.langchain4j.agent.tool.ToolSpecification
 import dev.langchain4j.data.message.AiMessage
 import dev.langchain4j.data.message.SystemMessage
 import dev.langchain4j.data.message.TextContent
@@ -57,7 +55,7 @@ data class PromptSize(
             }
             // toolCount is the number of specifications, so two tools with empty descriptions
             // still report toolCount 2.
-            return PromptSize(instructions, history, tools, toolCount = (request.toolSpecifications() ?: emptyList()).size)
+            return PromptSize(instructions, history, tools, toolCount = specs.size)
         }
     }
 }

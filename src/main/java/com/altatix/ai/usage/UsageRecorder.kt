@@ -215,7 +215,7 @@ class UsageRecorder(
         // avoids waiting on the writer.
         if (likePurposes.isEmpty()) return null
         flush()
-        val sibling = db.read {
+        val recentModels = db.read {
             // Order + limit: the latest models that did the same kind of work, and we walk
             // down the list to the first one we have a rate for.
             ModelCallsTable.select(ModelCallsTable.model)
@@ -226,7 +226,7 @@ class UsageRecorder(
         }
         // The first model in recency order with a known rate wins, so cost is computed at that
         // model's price but with the caller's token counts; null when none of the 20 has a rate.
-        return sibling.firstNotNullOfOrNull { pricing.cost(it, inputTokens, outputTokens) }
+        return recentModels.firstNotNullOfOrNull { pricing.cost(it, inputTokens, outputTokens) }
     }
 
     /**
