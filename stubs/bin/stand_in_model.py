@@ -1,4 +1,4 @@
-# The "model" rule every stand-in in stubs/bin answers by (STANDINS.md); not a real model, and not
+# The "model" rule every stand-in in stubs/bin answers by; not a real model, and not
 # a program: the stand-ins import it. Standard library only. A reply is always computed from the
 # last user text the stand-in was given:
 #   call <tool> <JSON object>  a call of that tool (unless a tool result follows it)

@@ -9,10 +9,10 @@ package com.altatix.ai.provider
  * [note] explains anything worth knowing about the list.
  * [models] are the choosable models.
  */
-public data class ModelList(
-    public val provider: String,
-    public val source: String,
-    public val asOf: String? = null,
-    public val note: String? = null,
-    public val models: List<ModelOption> = emptyList(),
+data class ModelList(
+    val provider: String,
+    val source: String,
+    val asOf: String? = null,
+    val note: String? = null,
+    val models: List<ModelOption> = emptyList(),
 )

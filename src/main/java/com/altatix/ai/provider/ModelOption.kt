@@ -8,9 +8,9 @@ package com.altatix.ai.provider
  * [note] is optional extra information about the model.
  * [older] is `true` for older models.
  */
-public data class ModelOption(
-    public val id: String,
-    public val label: String? = null,
-    public val note: String? = null,
-    public val older: Boolean = false,
+data class ModelOption(
+    val id: String,
+    val label: String? = null,
+    val note: String? = null,
+    val older: Boolean = false,
 )

@@ -53,7 +53,7 @@ import kotlin.time.Duration.Companion.milliseconds
  * A skill's tools are offered only once the skill has been read with [REQUEST_SKILLS]. With a
  * [SessionWrite], the session closes with one more model turn that writes the answer.
  */
-public class SessionLoop(
+class SessionLoop(
     private val models: AiModels,
     private val purpose: String,
     private val system: String,
@@ -88,7 +88,7 @@ public class SessionLoop(
         }
     }
 
-    public suspend fun run(
+    suspend fun run(
         opening: String,
         live: suspend () -> List<LiveBlock> = { emptyList() },
         stop: () -> String? = { null },
@@ -679,17 +679,17 @@ public class SessionLoop(
     // A provider without usage gives null, and the context is then prepared without a token count.
     private fun used(response: ChatResponse): Int? = runCatching { response.tokenUsage()?.totalTokenCount() }.getOrNull()
 
-    public companion object {
-        public const val DONE: String = "done"
+    companion object {
+        const val DONE: String = "done"
 
-        public const val REQUEST_SKILLS: String = "request_skills"
+        const val REQUEST_SKILLS: String = "request_skills"
 
-        public const val TURN: String = "turn"
+        const val TURN: String = "turn"
 
-        public const val SAID: String = "said"
+        const val SAID: String = "said"
 
         /** The result given to each call in a reply cut off at the output limit. */
-        public const val CUT_OFF: String =
+        const val CUT_OFF: String =
             "Not run: your reply was cut off at the output limit while writing this call. Ask for it again, with less in it."
 
         private const val QUIET = 2

@@ -8,7 +8,7 @@ import java.time.Instant
  * One user turn can produce several calls. [turnId] and [agent] group calls back
  * into their turn and agent; [purpose] is the coarse kind of call.
  */
-public data class ModelCall(
+data class ModelCall(
   val at: Instant,
   val purpose: String,
   val model: String,

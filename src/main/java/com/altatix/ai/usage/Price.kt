@@ -7,7 +7,7 @@ import java.time.LocalDate
  *
  * [until] and [then] re-price a model from a date.
  */
-public data class Price(
+data class Price(
   val inputPerMillion: Double,
   val outputPerMillion: Double,
   /** Inclusive. Null means the rate never changes; [then] applies from the day after [until]. */
@@ -17,7 +17,7 @@ public data class Price(
 ) {
 
   /** The price a call on [day] is stamped with. */
-  public fun on(day: LocalDate): Price =
+  fun on(day: LocalDate): Price =
     if (until != null && then != null && day.isAfter(until)) then.on(day)
     else Price(inputPerMillion, outputPerMillion)
 }
