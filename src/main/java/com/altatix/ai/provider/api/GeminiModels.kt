@@ -273,7 +273,6 @@ class GeminiModels(
 
     /** The models for one set of settings, each built on first use. */
     private class Clients(val settings: AiSettings, private val baseUrl: String) {
-
         // Built lazily, so settings without a usable key fail only when a stream is first made.
         val streaming: StreamingChatModel by lazy {
             GoogleAiGeminiStreamingChatModel.builder()
